@@ -1,0 +1,19 @@
+package lordario.good_songs.datamodels;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FavoriteWrapper {
+    private List<FavoriteItem>favoriteItems=new ArrayList<>();
+
+    public FavoriteWrapper() {
+    }
+
+    public void addTofavorite(FavoriteItem favoriteItem){
+        favoriteItems.add(favoriteItem);
+    }
+
+    public List<FavoriteItem> getFavoriteItems() {
+        return favoriteItems;
+    }
+}

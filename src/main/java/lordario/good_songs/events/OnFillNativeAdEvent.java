@@ -1,0 +1,7 @@
+package lordario.good_songs.events;
+
+public class OnFillNativeAdEvent {
+    public OnFillNativeAdEvent() {
+
+    }
+}

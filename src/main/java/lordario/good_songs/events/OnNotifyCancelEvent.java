@@ -1,0 +1,5 @@
+package lordario.good_songs.events;
+
+public class OnNotifyCancelEvent {
+    public OnNotifyCancelEvent() { }
+}

@@ -1,0 +1,6 @@
+package lordario.good_songs.events;
+
+public class OnPremiumClickEvent {
+    public OnPremiumClickEvent() {
+    }
+}

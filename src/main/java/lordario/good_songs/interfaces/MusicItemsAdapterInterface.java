@@ -1,0 +1,15 @@
+package lordario.good_songs.interfaces;
+
+import lordario.good_songs.datamodels.SongModel;
+
+import java.util.Collection;
+
+public interface MusicItemsAdapterInterface {
+    void setItems(Collection<SongModel> models);
+    void clearItems();
+    SongModel getItem(int position);
+    void notifyDataSetChanged();
+    void updateVH(int position, int pageId, boolean isPlaying);
+    void setCurrentTab(int record);
+    void setDownloadClickListener(DownloadClickListener downloadClickListener);
+}

@@ -1,0 +1,5 @@
+package lordario.good_songs.interfaces;
+
+public interface OnAdRemove {
+    public void onAdRemove();
+}

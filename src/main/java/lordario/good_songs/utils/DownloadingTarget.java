@@ -1,0 +1,7 @@
+package lordario.good_songs.utils;
+
+public enum DownloadingTarget {
+    RINGTONE,
+    ALARM,
+    MUSIC
+}

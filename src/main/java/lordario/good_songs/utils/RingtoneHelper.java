@@ -1,0 +1,61 @@
+package lordario.good_songs.utils;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.Settings;
+
+import java.io.File;
+
+public class RingtoneHelper {
+
+    private enum DestRingtone {
+        ALARM,
+        RINGTONE
+    }
+
+    private static void customizeSettings(String path, DestRingtone destRingtone, Context context) {
+        File k = new File(path);
+        String name = path.substring(path.lastIndexOf('/') + 1, path.length());
+        context.sendBroadcast(new
+                Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
+
+
+        ContentValues values = new ContentValues();
+
+        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, name);
+        values.put(MediaStore.MediaColumns.SIZE, k.length());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, (destRingtone == DestRingtone.RINGTONE));
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+        values.put(MediaStore.Audio.Media.IS_ALARM, (destRingtone == DestRingtone.ALARM));
+        values.put(MediaStore.Audio.Media.IS_MUSIC, (false));
+
+
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+
+
+        Uri newUri = context.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath()), values);
+        RingtoneManager.setActualDefaultRingtoneUri(
+                context, destRingtone == DestRingtone.RINGTONE ? RingtoneManager.TYPE_RINGTONE : RingtoneManager.TYPE_ALARM,
+                newUri
+        );
+        if (destRingtone == DestRingtone.ALARM && newUri != null) {
+            Settings.System.putString(context.getContentResolver(), Settings.System.ALARM_ALERT, newUri.toString());
+        }
+    }
+
+    public static void setUpOnAlarm(String path, Context context) {
+        customizeSettings(path, DestRingtone.ALARM, context);
+    }
+
+    public static void setUpOnRingtone(String path, Context context) {
+        customizeSettings(path, DestRingtone.RINGTONE, context);
+    }
+
+}
