@@ -398,6 +398,8 @@ public class GalleryFragment extends Fragment implements OnAdRemove {
     public void onTrackStarted(OnTrackStartEvent onTrackStartEvent) {
         BaseTab baseTab = TabsService.inst().getById(onTrackStartEvent.getTab_id());
         baseTab.adapter.updateVH(onTrackStartEvent.getPosition(), onTrackStartEvent.getTab_id(), true);
+        App.getInstance().musicSrv.setCurrentPlayTab(onTrackStartEvent.getTab_id());
+        PersistantStorage.triggerForRateDialog(getActivity());
         BottomPanelController.inst().initSeek(onTrackStartEvent.getDuration());
         BottomPanelController.inst().setRecyclerViewIfNull(baseTab.getRecyclerView());
         BottomPanelController.inst().setLoadMoreBtnIfNull(baseTab.getLoadMoreBtn());

@@ -470,7 +470,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
             }
         } else {
 
-            TabsService.inst().getById(currentItem.tab).b.updateVH(event.getPosition(), currentItem.tab, false);
+            TabsService.inst().getById(currentItem.tab).adapter.updateVH(event.getPosition(), currentItem.tab, false);
             BottomPanelController.inst().pause();
             player.pause();
             sendNotification();
@@ -517,7 +517,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
             } else if (song.equals(currentItem)) {
 
 
-                TabsService.inst().getById(event.getTab_id()).b.updateVH(event.getPosition(), event.getTab_id(), true);
+                TabsService.inst().getById(event.getTab_id()).adapter.updateVH(event.getPosition(), event.getTab_id(), true);
 
                 if (!playerIsPrepared) {
                     try {

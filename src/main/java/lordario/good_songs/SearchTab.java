@@ -38,7 +38,7 @@ public class SearchTab extends BaseTab {
 	}
 
 	@Override
-	void refreshSongs() {
+	void refreshItems() {
 		songModelList = ContentProvider.getInstance(getActivity()).searchTracks(App.getInstance().searchText);
 		View view = getView();
 		if (view != null) {

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import lordario.good_songs.receivers.AlertReceiver;
@@ -53,7 +54,7 @@ public class SettingsActivity extends AppCompatActivity {
 		swAds.setChecked(AdHelper.getInstance().isPaStatus());
 		swAds.setOnCheckedChangeListener((compoundButton, b) -> AdHelper.getInstance().updateConsentStatus(SettingsActivity.this, b));
 		findViewById(R.id.chgSourcesBtn).setOnClickListener(view -> {
-			LngsDialogController controller = LngsDialogController.get(SettingsActivity.this);
+			AlertDialog controller = LngsDialogController.get(SettingsActivity.this);
 			controller.show();
 		});
 		Button dirChooser = findViewById(R.id.changeDownloadBtn);

@@ -327,6 +327,10 @@ public class AdHelper {
         ConsentInformation.getInstance(activity).setConsentStatus(consentStatus);
     }
 
+    public boolean isPaStatus() {
+        return paStatus;
+    }
+
     public int getBannerHeight() {
         return mAdBannerView.getAdSize().getHeight();
     }

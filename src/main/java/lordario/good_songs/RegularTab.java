@@ -1,0 +1,41 @@
+package lordario.good_songs;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import lordario.good_songs.adapters.MusicItemsAdapter;
+
+public class RegularTab extends BaseTab {
+
+    private int position;
+    private int id;
+
+    public RegularTab() {
+    }
+
+    public RegularTab(int id, int position) {
+        this.position = position;
+        this.id = id;
+    }
+
+    @Override
+    protected int getTabId() {
+        return id;
+    }
+
+    @Override
+    void refreshItems() {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new MusicItemsAdapter(
+                ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
+        adapter.setCurrentTab(getTabId());
+    }
+}

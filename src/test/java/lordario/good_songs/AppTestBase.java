@@ -1,0 +1,178 @@
+package lordario.good_songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import lordario.good_songs.datamodels.SongModel;
+import lordario.good_songs.utils.AdHelper;
+import lordario.good_songs.utils.BottomPanelController;
+import lordario.good_songs.utils.PersistantStorage;
+import lordario.good_songs.utils.RateDialogService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Drives the app from its launcher as a user would; the device's and the network's parts are the host's. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+    static final int TOP_TAB = 1, CHILL_TAB = 2, SONG_MS = 200_000;
+    static final String SONGS = "http://songs.example.com/";
+
+    protected Application app;
+    protected MusicService service;
+    protected ActivityController<MyGalleryActivity> galleryController;
+    protected MyGalleryActivity gallery;
+    /** paths the songs' server was asked for */
+    protected final List<String> served = new CopyOnWriteArrayList<>();
+    private HttpServer songServer;
+
+    @Before
+    public void resetStaticState() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // the app's singletons are static and would live on from one test to the next in this sandbox
+        for (Class<?> c : new Class<?>[]{ContentProvider.class, TabsService.class, SongsController.class,
+                GalleryFragment.class, RateDialogService.class}) {
+            setStatic(c, "instance", null);
+        }
+        setStatic(BottomPanelController.class, "instance", null);
+        setStatic(AdHelper.class, "INSTANCE", null);
+        setStatic(PersistantStorage.class, "settings", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        AdHelper.disableNextInterAd = false;
+        App.needRecreate = false;
+        BillingClient.clearPurchasesForTest();
+        // the songs' media, as the player would find it at their URLs
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 10));
+    }
+
+    @After
+    public void stopSongServer() {
+        if (songServer != null) songServer.stop(0);
+        System.setProperty("http.proxyPort", "9");
+    }
+
+    static void setStatic(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The songs' host (songs.example.com) is this local server: HTTP to it goes through it as a proxy. */
+    protected void startSongServer() throws Exception {
+        songServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        songServer.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            served.add(path);
+            byte[] body = ("audio of " + path).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        songServer.start();
+        System.setProperty("http.proxyPort", String.valueOf(songServer.getAddress().getPort()));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** runs the main looper until the condition holds (background work such as downloads finishes meanwhile) */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** starts the launcher and answers its storage permission request */
+    protected ActivityController<SplashActivity> launch(boolean grant) {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash.get()).getLastRequestedPermission();
+        assertEquals(2, request.requestedPermissions.length);
+        int answer = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
+        splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer, answer});
+        return splash;
+    }
+
+    /** first launch: permissions granted, onboarding's button, then the main screen with the service bound */
+    protected MyGalleryActivity launchToMainScreen() {
+        Activity splash = launch(true).get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        if (next.getComponent().getClassName().equals(OnboardActivity.class.getName())) {
+            OnboardActivity onboard = Robolectric.buildActivity(OnboardActivity.class, next).setup().get();
+            onboard.findViewById(R.id.onboard_button).performClick();
+            next = shadowOf(onboard).getNextStartedActivity();
+        }
+        return openMainScreen(next);
+    }
+
+    protected MyGalleryActivity openMainScreen(Intent intent) {
+        assertEquals(MyGalleryActivity.class.getName(), intent.getComponent().getClassName());
+        // the system binds the music service; here the host does
+        service = Robolectric.buildService(MusicService.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, MusicService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), binder);
+        galleryController = Robolectric.buildActivity(MyGalleryActivity.class, intent).setup().visible();
+        gallery = galleryController.get();
+        waitUntil("the tabs", () -> TabsService.inst().getById(TOP_TAB).getRecyclerView() != null);
+        return gallery;
+    }
+
+    protected RecyclerView list(int tabId) {
+        RecyclerView list = TabsService.inst().getById(tabId).getRecyclerView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 5000);
+        return list;
+    }
+
+    protected SongModel song(int tabId, int index) {
+        return SongsController.inst().getByIndexInTab(index, tabId);
+    }
+
+    protected static DataSource source(String url) {
+        return DataSource.toDataSource(url);
+    }
+}

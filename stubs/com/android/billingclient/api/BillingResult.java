@@ -1,0 +1,14 @@
+// Stand-in for Google Play Billing Library 3.x (not served by any registry here): a store where nothing has been paid.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}
