@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
@@ -22,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -166,6 +170,31 @@ public abstract class AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 5000);
         return list;
+    }
+
+    /** the row on screen that shows that song of the tab */
+    protected View row(int tabId, int index) {
+        RecyclerView list = list(tabId);
+        String title = song(tabId, index).title;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + title);
+    }
+
+    /** taps a song's row and lets the player prepare it */
+    protected void play(int tabId, int index) {
+        row(tabId, index).findViewById(R.id.clickArea).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** taps an item of the toolbar's menu, which must be on it */
+    protected void clickMenu(int itemId) {
+        Menu menu = ((Toolbar) gallery.findViewById(R.id.toolbar_top)).getMenu();
+        assertTrue(menu.findItem(itemId).isVisible());
+        menu.performIdentifierAction(itemId, 0);
+        idle();
     }
 
     protected SongModel song(int tabId, int index) {
