@@ -41,11 +41,11 @@ public class SplashActivity extends AppCompatActivity {
 	private void firstUP() {
 		PersistantStorage.init(getApplicationContext());
 		isFirstLaunch = !PersistantStorage.getProperty("firstUP");
-		prepareNotifications();
 		if (isFirstLaunch) {
 			PersistantStorage.addProperty("firstUP", true);
 			PersistantStorage.addProperty("pushes", true);
 		}
+		prepareNotifications();
 	}
 
 	private void prepareNotifications() {
