@@ -133,6 +133,7 @@ public abstract class AppTestBase {
     protected ActivityController<SplashActivity> launch(boolean grant) {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowActivity.PermissionsRequest request = shadowOf(splash.get()).getLastRequestedPermission();
+        shadowOf(splash.get()).getNextStartedActivity(); // the system's permission dialog
         assertEquals(2, request.requestedPermissions.length);
         int answer = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
