@@ -1,0 +1,103 @@
+package lordario.good_songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class MainScreenTest extends AppTestBase {
+
+    private List<String> titlesOnScreen(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            titles.add(title != null ? title.getText().toString() : "ad");
+        }
+        return titles;
+    }
+
+    // job 4: the service is bound, the tabs of data.json carry their titles, the first category's songs are listed
+    @Test
+    public void mainScreenShowsTabsAndSongs() {
+        launchToMainScreen();
+        assertSame(service, App.getInstance().musicSrv);
+        TabLayout tabs = gallery.findViewById(R.id.tab_layout);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) names.add(tabs.getTabAt(i).getText().toString());
+        assertEquals(List.of("Search", "Top", "Chill", "Favourites", "My Music"), names);
+        assertEquals(TOP_TAB, tabs.getSelectedTabPosition());
+        assertEquals(List.of("Summer Rain", "Midnight Drive"), titlesOnScreen(list(TOP_TAB)).subList(0, 2));
+        assertEquals("Luna Park", ((TextView) row(TOP_TAB, 0).findViewById(R.id.subtitle)).getText().toString());
+        assertEquals(View.GONE, gallery.findViewById(R.id.bottomControllersLayout).getVisibility());
+    }
+
+    // job 5: 30 entries a page with native ads between the songs; "load more" shows the rest; a short tab has no second page
+    @Test
+    public void browsePagesByThirty() {
+        launchToMainScreen();
+        RecyclerView top = list(TOP_TAB);
+        waitUntil("native ads", () -> titlesOnScreen(list(TOP_TAB)).contains("ad"));
+        assertEquals(30, top.getAdapter().getItemCount());
+        List<String> page = titlesOnScreen(top);
+        assertEquals("ad", page.get(10));
+        assertFalse(page.contains("Goodbye Tokyo"));
+
+        top.scrollToPosition(29);
+        list(TOP_TAB);
+        View loadMore = TabsService.inst().getById(TOP_TAB).getLoadMoreBtn();
+        assertEquals(View.VISIBLE, loadMore.getVisibility());
+        loadMore.performClick();
+        idle();
+        assertEquals(35 + 3, top.getAdapter().getItemCount());
+        top.scrollToPosition(37);
+        assertTrue(titlesOnScreen(list(TOP_TAB)).contains("Goodbye Tokyo"));
+
+        assertEquals(8, list(CHILL_TAB).getAdapter().getItemCount());
+    }
+
+    // job 6: the menu re-lays the songs as a list or a grid, and the choice outlives a restart
+    @Test
+    public void listOrGridIsRemembered() {
+        launchToMainScreen();
+        assertTrue(list(TOP_TAB).getLayoutManager() instanceof GridLayoutManager);
+        int gridRowWidth = row(TOP_TAB, 0).getWidth();
+        clickMenu(R.id.viewModeList);
+        assertFalse(list(TOP_TAB).getLayoutManager() instanceof GridLayoutManager);
+        assertTrue(row(TOP_TAB, 0).getWidth() > gridRowWidth);
+
+        galleryController.pause().stop().destroy();
+        openMainScreen(shadowOf(launch(true).get()).getNextStartedActivity());
+        assertFalse(list(TOP_TAB).getLayoutManager() instanceof GridLayoutManager);
+        clickMenu(R.id.viewModeGrid);
+        assertTrue(list(TOP_TAB).getLayoutManager() instanceof GridLayoutManager);
+    }
+
+    // job 19: the first back shows the top snackbar, a second one within 1.3 s exits, a later one asks again
+    @Test
+    public void backTwiceToExit() throws Exception {
+        launchToMainScreen();
+        gallery.onBackPressed();
+        TextView snackbar = (TextView) ((android.view.ViewGroup) gallery.findViewById(R.id.container)).getChildAt(1);
+        assertEquals(app.getString(R.string.confirm_exit), snackbar.getText().toString());
+        assertFalse(gallery.isFinishing());
+        Thread.sleep(1500);
+        gallery.onBackPressed();
+        assertFalse(gallery.isFinishing());
+        gallery.onBackPressed();
+        assertTrue(gallery.isFinishing());
+    }
+}
