@@ -1,41 +1,23 @@
 package lordario.good_songs;
 
-import android.os.Bundle;
-
-import androidx.annotation.Nullable;
-
 import lordario.good_songs.adapters.MusicLocalItemsAdapter;
+import lordario.good_songs.datamodels.SongModel;
+import lordario.good_songs.interfaces.MusicItemsAdapterInterface;
 
-public class MyMusicTab extends BaseTab {
+import java.util.List;
 
-    private int position;
-    private int id;
+// the device's own songs, from MediaStore
+public class MyMusicTab extends RegularTab {
 
     public MyMusicTab() {
     }
 
     public MyMusicTab(int id, int position) {
-        this.position = position;
-        this.id = id;
+        super(id, position);
     }
 
     @Override
-    protected int getTabId() {
-        return id;
-    }
-
-    @Override
-    void refreshItems() {
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        adapter = new MusicLocalItemsAdapter(
-                ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
-        adapter.setCurrentTab(getTabId());
+    MusicItemsAdapterInterface newAdapter(List<SongModel> songs) {
+        return new MusicLocalItemsAdapter(songs, getActivity());
     }
 }

@@ -5,6 +5,10 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 
 import lordario.good_songs.adapters.MusicItemsAdapter;
+import lordario.good_songs.datamodels.SongModel;
+import lordario.good_songs.interfaces.MusicItemsAdapterInterface;
+
+import java.util.List;
 
 public class RegularTab extends BaseTab {
 
@@ -34,8 +38,11 @@ public class RegularTab extends BaseTab {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new MusicItemsAdapter(
-                ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
+        adapter = newAdapter(ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()));
         adapter.setCurrentTab(getTabId());
+    }
+
+    MusicItemsAdapterInterface newAdapter(List<SongModel> songs) {
+        return new MusicItemsAdapter(songs, getActivity());
     }
 }
