@@ -140,7 +140,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
               isShowingAd = false;
 
               fetchAd();
-              AdHelper.getInstance().hideBanner();
+              AdHelper.getInstance().showBanner();
             }
 
             @Override
@@ -152,7 +152,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
             @Override
             public void onAdShowedFullScreenContent() {
               isShowingAd = true;
-              AdHelper.getInstance().showBanner();
+              AdHelper.getInstance().hideBanner();
             }
           };
       appOpenAd.show(currentActivity, fullScreenContentCallback);
