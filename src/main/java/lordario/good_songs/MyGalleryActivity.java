@@ -385,7 +385,7 @@ public class MyGalleryActivity extends AppCompatActivity {
         App.getInstance().launchCount = sharedPref.getInt("launchCount", 0) + 1;
         long donateDialogLastShown = sharedPref.getLong("dntDialogLastShown", -1);
         donateDialogDoNotShowAgain = sharedPref.getBoolean("dntDialogDoNotShowAgain", false);
-        App.getInstance().adDisabled = sharedPref.getBoolean("adDisabled", false) || isRewardedPremiumExist;
+        App.getInstance().adDisabled = PersistantStorage.getProperty("adDisabled") || isRewardedPremiumExist;
         sharedPref.edit().putInt("launchCount", App.getInstance().launchCount).apply();
 
 
