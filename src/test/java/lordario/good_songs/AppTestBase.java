@@ -8,12 +8,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -32,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import lordario.good_songs.datamodels.SongModel;
 import lordario.good_songs.utils.AdHelper;
+import lordario.good_songs.utils.AppOpenManager;
 import lordario.good_songs.utils.BottomPanelController;
 import lordario.good_songs.utils.PersistantStorage;
 import lordario.good_songs.utils.RateDialogService;
@@ -74,6 +78,7 @@ public abstract class AppTestBase {
         }
         setStatic(BottomPanelController.class, "instance", null);
         setStatic(AdHelper.class, "INSTANCE", null);
+        setStatic(AppOpenManager.class, "isShowingAd", false);
         setStatic(PersistantStorage.class, "settings", null);
         setStatic(EventBus.class, "defaultInstance", null);
         AdHelper.disableNextInterAd = false;
@@ -143,13 +148,15 @@ public abstract class AppTestBase {
 
     /** first launch: permissions granted, onboarding's button, then the main screen with the service bound */
     protected MyGalleryActivity launchToMainScreen() {
-        Activity splash = launch(true).get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        ActivityController<? extends Activity> screen = launch(true);
+        Intent next = shadowOf(screen.get()).getNextStartedActivity();
         if (next.getComponent().getClassName().equals(OnboardActivity.class.getName())) {
-            OnboardActivity onboard = Robolectric.buildActivity(OnboardActivity.class, next).setup().get();
-            onboard.findViewById(R.id.onboard_button).performClick();
-            next = shadowOf(onboard).getNextStartedActivity();
+            screen.pause().stop().destroy(); // finished: the system ends it
+            screen = Robolectric.buildActivity(OnboardActivity.class, next).setup();
+            screen.get().findViewById(R.id.onboard_button).performClick();
+            next = shadowOf(screen.get()).getNextStartedActivity();
         }
+        screen.pause().stop().destroy();
         return openMainScreen(next);
     }
 
@@ -196,6 +203,18 @@ public abstract class AppTestBase {
         assertTrue(menu.findItem(itemId).isVisible());
         menu.performIdentifierAction(itemId, 0);
         idle();
+    }
+
+    /** the device loses its network */
+    protected void offline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** the ad banner, once the main screen has started its ads */
+    protected View banner() {
+        ViewGroup holder = gallery.findViewById(R.id.adBannerView);
+        waitUntil("the ad banner", () -> holder.getChildCount() > 0);
+        return holder.getChildAt(0);
     }
 
     protected SongModel song(int tabId, int index) {

@@ -5,6 +5,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 
 /**
@@ -16,6 +22,15 @@ public class TestApp extends App {
     @Override
     public void onCreate() {
         try {
+            // ProcessLifecycleOwner is a static singleton: give each test's app a fresh one, as a new process has
+            Object owner = ProcessLifecycleOwner.get();
+            Object[][] fresh = {{"mStartedCounter", 0}, {"mResumedCounter", 0}, {"mPauseSent", true}, {"mStopSent", true},
+                    {"mRegistry", new LifecycleRegistry((LifecycleOwner) owner)}};
+            for (Object[] f : fresh) {
+                Field field = ProcessLifecycleOwner.class.getDeclaredField((String) f[0]);
+                field.setAccessible(true);
+                field.set(owner, f[1]);
+            }
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS);
             if (info.providers != null) {
                 for (ProviderInfo p : info.providers) {
