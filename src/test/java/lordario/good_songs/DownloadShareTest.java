@@ -1,0 +1,165 @@
+package lordario.good_songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+public class DownloadShareTest extends AppTestBase {
+
+    private void panelMenu(int itemId) {
+        gallery.findViewById(R.id.controllersMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+    }
+
+    private Dialog dialogWith(int viewId) {
+        waitUntil("a dialog with " + viewId, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String watchVideo() {
+        dialogWith(R.id.button_watch_video).findViewById(R.id.button_watch_video).performClick();
+        return ((TextView) dialogWith(R.id.button_download_done).findViewById(R.id.music_loading_done_desc)).getText().toString();
+    }
+
+    // job 13: panel menu download -> song server, reward video, file in Music, done dialog
+    @Test
+    public void panelMenuDownloadsToMusic() throws Exception {
+        startSongServer();
+        launchToMainScreen();
+        play(TOP_TAB, 0);
+        panelMenu(R.id.item_menu_download);
+        String done = watchVideo();
+        assertTrue(served.contains("/top/00_summer_rain.mp3"));
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Summer Rain.mp3");
+        assertEquals("audio of /top/00_summer_rain.mp3", new String(Files.readAllBytes(file.toPath())));
+        assertTrue(done, done.contains("Summer Rain.mp3"));
+    }
+
+    public static class DeviceMediaStore extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return "audio/mpeg"; }
+        public Uri insert(Uri u, ContentValues v) { rows.add(v); return ContentUris.withAppendedId(u, rows.size()); }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private String defaultFile(int type) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        return DeviceMediaStore.rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DATA);
+    }
+
+    // job 13: ringtone and alarm land in Ringtones / Alarms and become the defaults
+    @Test
+    public void ringtoneAndAlarmAreSet() throws Exception {
+        DeviceMediaStore.rows.clear();
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        startSongServer();
+        launchToMainScreen();
+        play(TOP_TAB, 1);
+        panelMenu(R.id.item_menu_ringtone);
+        watchVideo();
+        File ringtone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "Midnight Drive.mp3");
+        assertEquals(ringtone.getAbsolutePath(), defaultFile(RingtoneManager.TYPE_RINGTONE));
+        panelMenu(R.id.item_menu_alarm);
+        watchVideo();
+        File alarm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "Midnight Drive.mp3");
+        assertEquals(alarm.getAbsolutePath(), defaultFile(RingtoneManager.TYPE_ALARM));
+        assertTrue(ringtone.exists() && alarm.exists());
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    // jobs 13, 18: a song's download button saves into the folder chosen in Settings' folder dialog
+    @Test
+    public void downloadButtonSavesToFolderChosenInSettings() throws Exception {
+        startSongServer();
+        launchToMainScreen();
+        File folder = new File(Environment.getExternalStorageDirectory(), "MySongs");
+        assertTrue(folder.mkdirs());
+        clickMenu(R.id.showSettings);
+        Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.changeDownloadBtn).performClick();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView dirs = listIn(chooser.getWindow().getDecorView());
+        for (int i = 0; i < dirs.getCount(); i++) {
+            if ("MySongs".equals(dirs.getItemAtPosition(i))) dirs.performItemClick(null, i, i);
+        }
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        row(TOP_TAB, 3).findViewById(R.id.downloadButton).performClick();
+        String done = watchVideo();
+        assertTrue(new File(folder, "Paper Planes.mp3").exists());
+        assertTrue(done, done.contains(folder.getAbsolutePath()));
+    }
+
+    // job 13: no song server -> failed dialog; device offline -> reward video try-again dialog
+    @Test
+    public void failedDownloadAndFailedVideo() throws Exception {
+        launchToMainScreen();
+        row(TOP_TAB, 2).findViewById(R.id.downloadButton).performClick();
+        assertNotNull(dialogWith(R.id.reward_failed_dialog_error_button_close));
+        startSongServer();
+        row(TOP_TAB, 2).findViewById(R.id.downloadButton).performClick();
+        dialogWith(R.id.button_watch_video);
+        offline();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_watch_video).performClick();
+        TextView title = dialogWith(R.id.download_dialog_done_title).findViewById(R.id.download_dialog_done_title);
+        assertEquals(app.getString(R.string.dialog_reward_video_try_again_title), title.getText().toString());
+    }
+
+    // job 14: panel menu share and toolbar share start a chooser with ACTION_SEND
+    @Test
+    public void shareSongAndApp() {
+        launchToMainScreen();
+        play(TOP_TAB, 0);
+        panelMenu(R.id.item_menu_share);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(SONGS + "top/00_summer_rain.mp3"));
+        clickMenu(R.id.share);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=lordario.good_songs"));
+    }
+}
