@@ -509,8 +509,9 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                 try {
                     startNewSong(event.getPosition(), event.getTab_id());
                 } catch (IOException e) {
-                    currentItem.isLoading = true;
-                    soundLoading = true;
+                    currentItem.isLoading = false;
+                    soundLoading = false;
+                    BottomPanelController.inst().hide();
                     e.printStackTrace();
 
                 }
@@ -525,8 +526,9 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        currentItem.isLoading = true;
-                        soundLoading = true;
+                        currentItem.isLoading = false;
+                        soundLoading = false;
+                        BottomPanelController.inst().hide();
                     }
                 }
 
@@ -543,8 +545,9 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                     startNewSong(event.getPosition(), event.getTab_id());
                 } catch (IOException e) {
                     e.printStackTrace();
-                    currentItem.isLoading = true;
-                    soundLoading = true;
+                    currentItem.isLoading = false;
+                    soundLoading = false;
+                    BottomPanelController.inst().hide();
                 }
             }
 
