@@ -470,7 +470,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
             }
         } else {
 
-            TabsService.inst().getById(currentItem.tab).adapter.updateVH(event.getPosition(), currentItem.tab, false);
+            TabsService.inst().getById(currentPlayTab).adapter.updateVH(event.getPosition(), currentPlayTab, false);
             BottomPanelController.inst().pause();
             player.pause();
             sendNotification();

@@ -208,7 +208,7 @@ public class MusicItemsAdapter extends RecyclerView.Adapter<MusicItemsAdapter.Vi
                 if (model.isPlaying) {
                     AppEvents.send(new OnPauseEvent(pos));
                 } else {
-                    AppEvents.send(new OnPlayEvent(pos, model.tab));
+                    AppEvents.send(new OnPlayEvent(pos, currentTab));
                 }
 
                 getAdapter().notifyDataSetChanged();
