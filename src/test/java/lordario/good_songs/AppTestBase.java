@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -21,8 +22,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
@@ -223,5 +226,33 @@ public abstract class AppTestBase {
 
     protected static DataSource source(String url) {
         return DataSource.toDataSource(url);
+    }
+
+    /** the music service's player, as the media framework sees it */
+    protected ShadowMediaPlayer player() {
+        try {
+            Field f = MusicService.class.getDeclaredField("player");
+            f.setAccessible(true);
+            return shadowOf((MediaPlayer) f.get(service));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** taps the tab's title */
+    protected void selectTab(int tabId) {
+        ((TabLayout) gallery.findViewById(R.id.tab_layout)).getTabAt(TabsService.inst().getPositionById(tabId)).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(TabsService.inst().getPositionById(tabId), ((ViewPager) gallery.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    /** the user leaves, the system stops the app, the launcher starts it again as a new process (stored data kept) */
+    protected void restart() throws Exception {
+        galleryController.pause().stop().destroy();
+        service.onUnbind(new Intent(app, MusicService.class));
+        service.onDestroy();
+        resetStaticState();
+        openMainScreen(shadowOf(launch(true).get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

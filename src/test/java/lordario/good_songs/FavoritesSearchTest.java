@@ -1,0 +1,202 @@
+package lordario.good_songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class FavoritesSearchTest extends AppTestBase {
+    private static final int SEARCH_TAB = 0, FAVORITE_TAB = 3, MY_MUSIC_TAB = 4;
+
+    /** the device's MediaStore, holding the songs a test puts on the device (title, artist, path) */
+    public static class DeviceMediaStore extends android.content.ContentProvider {
+        static String[][] songs = {};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "artist", "_data", "duration", "album_id"});
+            for (int i = 0; i < songs.length; i++) cursor.addRow(new Object[]{i + 1, songs[i][0], songs[i][1], songs[i][2], SONG_MS, i + 1});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private Set<String> titlesOnScreen(int tabId) {
+        Set<String> titles = new HashSet<>();
+        RecyclerView list = list(tabId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null) titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private boolean heartIsRed(int tabId, int index) {
+        ImageView heart = row(tabId, index).findViewById(R.id.favorite_item);
+        return shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_heart_fav_red;
+    }
+
+    private boolean snackbarShows(int textId) {
+        ViewGroup container = gallery.findViewById(R.id.container);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View v = container.getChildAt(i);
+            if (v instanceof TextView && app.getString(textId).contentEquals(((TextView) v).getText())) return true;
+        }
+        return false;
+    }
+
+    private void search(String query) {
+        SearchView searchView = gallery.findViewById(R.id.searchView);
+        searchView.setIconified(false);
+        searchView.setQuery(query, true);
+        idle();
+        assertEquals(TabsService.inst().getPositionById(SEARCH_TAB), ((ViewPager) gallery.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    // job 10: the heart saves fav_<file>, turns red, shows a snackbar; the Favourite tab lists and plays it after a restart; the heart again removes it
+    @Test
+    public void favouriteSavedListedAndRemoved() throws Exception {
+        startSongServer();
+        launchToMainScreen();
+        File saved = new File(app.getFilesDir(), "fav_01_midnight_drive.mp3");
+        row(TOP_TAB, 1).findViewById(R.id.favorite_item).performClick();
+        waitUntil("the download", () -> song(TOP_TAB, 1).isFavorite);
+        assertEquals("audio of /top/01_midnight_drive.mp3", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        assertTrue(heartIsRed(TOP_TAB, 1));
+        assertTrue(snackbarShows(R.string.fav_add));
+
+        restart();
+        assertTrue(heartIsRed(TOP_TAB, 1));
+        selectTab(FAVORITE_TAB);
+        assertEquals(Set.of("Midnight Drive"), titlesOnScreen(FAVORITE_TAB));
+        play(FAVORITE_TAB, 0);
+        assertEquals("Midnight Drive", text(gallery.getWindow().getDecorView(), R.id.controllersTitle));
+        assertEquals(source(saved.getAbsolutePath()), player().getDataSource());
+        row(FAVORITE_TAB, 0).findViewById(R.id.clickArea).performClick();
+        idle();
+        assertFalse(player().isReallyPlaying());
+        assertFalse(song(FAVORITE_TAB, 0).isPlaying);
+
+        selectTab(TOP_TAB);
+        row(TOP_TAB, 1).findViewById(R.id.favorite_item).performClick();
+        idle();
+        assertFalse(song(TOP_TAB, 1).isFavorite);
+        assertFalse(heartIsRed(TOP_TAB, 1));
+        assertTrue(snackbarShows(R.string.fav_remove));
+    }
+
+    // job 10, download fails (no songs' server): spinner off, not favourite
+    @Test
+    public void failedFavouriteDownload() {
+        launchToMainScreen();
+        View row = row(TOP_TAB, 1), spinner = row.findViewById(R.id.loadSoundSpinner);
+        row.findViewById(R.id.favorite_item).performClick();
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        waitUntil("the download fails", () -> spinner.getVisibility() == View.GONE);
+        assertFalse(song(TOP_TAB, 1).isFavorite);
+        assertFalse(heartIsRed(TOP_TAB, 1));
+        assertFalse(new File(app.getFilesDir(), "fav_01_midnight_drive.mp3").exists());
+    }
+
+    // job 11: a submitted query lists the songs whose title or artist matches, from every category
+    @Test
+    public void searchByTitleAndArtist() {
+        launchToMainScreen();
+        search("summer");
+        assertEquals(Set.of("Summer Rain"), titlesOnScreen(SEARCH_TAB));
+        search("echo");
+        assertEquals(Set.of("Wild Horses", "Quiet River"), titlesOnScreen(SEARCH_TAB));
+    }
+
+    // job 11, empty query: empty-search text; no match: "not found" text
+    @Test
+    public void searchWithoutQueryOrMatch() {
+        launchToMainScreen();
+        selectTab(SEARCH_TAB);
+        View tab = TabsService.inst().getById(SEARCH_TAB).getView();
+        assertTrue(tab.findViewById(R.id.searchResultText).isShown());
+        assertEquals(app.getString(R.string.search_empty_text), text(tab, R.id.searchResultText));
+        search("zzz");
+        assertTrue(tab.findViewById(R.id.searchResultText).isShown());
+        assertEquals(app.getString(R.string.search_not_found, "zzz"), text(tab, R.id.searchResultText));
+        assertEquals(View.GONE, tab.findViewById(R.id.grid).getVisibility());
+    }
+
+    // job 12: the device's songs are listed in My Music and play
+    @Test
+    public void myMusicListsAndPlaysDeviceSongs() {
+        DeviceMediaStore.songs = new String[][]{{"Apple Tree", "Garden Trio", "/sdcard/Music/apple.mp3"},
+                {"Mountain Song", "Hikers", "/sdcard/Music/mountain.mp3"}};
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        launchToMainScreen();
+        selectTab(MY_MUSIC_TAB);
+        assertEquals(Set.of("Apple Tree", "Mountain Song"), titlesOnScreen(MY_MUSIC_TAB));
+        play(MY_MUSIC_TAB, 1);
+        assertEquals(source("/sdcard/Music/mountain.mp3"), player().getDataSource());
+        assertTrue(player().isReallyPlaying());
+        assertTrue(song(MY_MUSIC_TAB, 1).isPlaying);
+        assertEquals("Mountain Song", text(gallery.getWindow().getDecorView(), R.id.controllersTitle));
+        assertEquals("Hikers", text(gallery.getWindow().getDecorView(), R.id.controllersTabTitle));
+    }
+
+    // job 12, no songs on the device: an empty list
+    @Test
+    public void myMusicEmptyWithoutDeviceSongs() {
+        DeviceMediaStore.songs = new String[0][];
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        launchToMainScreen();
+        selectTab(MY_MUSIC_TAB);
+        assertEquals(0, list(MY_MUSIC_TAB).getAdapter().getItemCount());
+    }
+}
