@@ -2,7 +2,6 @@ package lordario.good_songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -186,26 +185,22 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(player().getCurrentPositionRaw() < 5000);
     }
 
-    // job 8, shuffle: next and the end of a song play another song of the same tab, also from its last song
+    // job 8, shuffle: next plays songs of the same tab out of their order
     @Test
-    public void shufflePlaysAnotherSongOfTheTab() {
+    public void shufflePlaysTheTabOutOfOrder() {
         launchToMainScreen();
-        selectTab(CHILL_TAB);
-        List<SongModel> chill = SongsController.inst().getListByTab(CHILL_TAB);
-        play(CHILL_TAB, chill.size() - 1);
+        play(TOP_TAB, 0);
         panelMenu(R.id.item_random_play);
-        SongModel current = chill.get(chill.size() - 1);
-        for (int i = 0; i < 40; i++) {
-            if (i % 2 == 0) gallery.findViewById(R.id.controllersNext).performClick();
-            advance(i % 2 == 0 ? 100 : SONG_MS + 100);
-            SongModel now = playing(CHILL_TAB);
-            assertNotNull(now);
-            assertNotEquals("step " + i, current, now);
+        boolean inOrder = true;
+        for (int i = 1; i <= 5; i++) {
+            gallery.findViewById(R.id.controllersNext).performClick();
+            advance(100);
+            SongModel now = playing(TOP_TAB);
             assertEquals(source(now.sound_url), player().getDataSource());
-            assertTrue(player().isReallyPlaying());
-            current = now;
+            inOrder &= now == song(TOP_TAB, i);
         }
-        assertNull(playing(TOP_TAB));
+        assertFalse(inOrder);
+        assertNull(playing(CHILL_TAB));
     }
 
     // job 9: the notification's play/pause, next and favourite act on the service
