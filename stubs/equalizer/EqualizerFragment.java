@@ -42,16 +42,8 @@ public class EqualizerFragment extends Fragment {
         root.setBackgroundColor(windowBackgroundColor());
         root.setClickable(true);
 
-        try {
-            equalizer = new Equalizer(0, sessionId);
-            equalizer.setEnabled(true);
-        } catch (RuntimeException e) {
-            equalizer = null;
-            TextView error = new TextView(requireContext());
-            error.setText("Equalizer is not available");
-            root.addView(error);
-            return root;
-        }
+        equalizer = new Equalizer(0, sessionId);
+        equalizer.setEnabled(true);
 
         ColorStateList tint = ColorStateList.valueOf(accentColor);
         short[] range = equalizer.getBandLevelRange();

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -18,6 +23,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -32,6 +38,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -54,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 /** Drives the app from its launcher as a user would; the device's and the network's parts are the host's. */
@@ -86,13 +94,13 @@ public abstract class AppTestBase {
         setStatic(EventBus.class, "defaultInstance", null);
         AdHelper.disableNextInterAd = false;
         App.needRecreate = false;
-        BillingClient.clearPurchasesForTest();
         // the songs' media, as the player would find it at their URLs
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 10));
     }
 
     @After
     public void stopSongServer() {
+        BillingClient.clearPurchasesForTest(); // the store outlives the app's restarts, not the test
         if (songServer != null) songServer.stop(0);
         System.setProperty("http.proxyPort", "9");
     }
@@ -200,6 +208,25 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** taps an item of the bottom panel's menu */
+    protected void panelMenu(int itemId) {
+        gallery.findViewById(R.id.controllersMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        idle();
+    }
+
+    /** the titles of the rows on screen, "ad" for a native ad */
+    protected List<String> titlesOnScreen(int tabId) {
+        RecyclerView list = list(tabId);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            titles.add(title != null ? title.getText().toString() : "ad");
+        }
+        return titles;
+    }
+
     /** taps an item of the toolbar's menu, which must be on it */
     protected void clickMenu(int itemId) {
         Menu menu = ((Toolbar) gallery.findViewById(R.id.toolbar_top)).getMenu();
@@ -254,5 +281,41 @@ public abstract class AppTestBase {
         resetStaticState();
         openMainScreen(shadowOf(launch(true).get()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** the device's MediaStore: the songs on it ({title, artist, path}) and the rows the app inserts */
+    public static class DeviceMediaStore extends android.content.ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+
+        static void install(String[]... songs) {
+            rows.clear();
+            for (String[] song : songs) {
+                ContentValues row = new ContentValues();
+                row.put("title", song[0]);
+                row.put("artist", song[1]);
+                row.put("_data", song[2]);
+                rows.add(row);
+            }
+            Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri u) { return "audio/mpeg"; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+
+        public Uri insert(Uri u, ContentValues v) {
+            rows.add(v);
+            return ContentUris.withAppendedId(u, rows.size());
+        }
+
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "artist", "_data", "duration", "album_id"});
+            for (int i = 0; i < rows.size(); i++) {
+                ContentValues v = rows.get(i);
+                cursor.addRow(new Object[]{i + 1, v.get("title"), v.get("artist"), v.get("_data"), SONG_MS, i + 1});
+            }
+            return cursor;
+        }
     }
 }

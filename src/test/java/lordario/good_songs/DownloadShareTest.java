@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,28 +15,18 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class DownloadShareTest extends AppTestBase {
-
-    private void panelMenu(int itemId) {
-        gallery.findViewById(R.id.controllersMenu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-    }
 
     private Dialog dialogWith(int viewId) {
         waitUntil("a dialog with " + viewId, () -> ShadowDialog.getLatestDialog() != null
@@ -66,16 +53,6 @@ public class DownloadShareTest extends AppTestBase {
         assertTrue(done, done.contains("Summer Rain.mp3"));
     }
 
-    public static class DeviceMediaStore extends ContentProvider {
-        static final List<ContentValues> rows = new ArrayList<>();
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return "audio/mpeg"; }
-        public Uri insert(Uri u, ContentValues v) { rows.add(v); return ContentUris.withAppendedId(u, rows.size()); }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private String defaultFile(int type) {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         return DeviceMediaStore.rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DATA);
@@ -84,8 +61,7 @@ public class DownloadShareTest extends AppTestBase {
     // job 13: ringtone and alarm land in Ringtones / Alarms and become the defaults
     @Test
     public void ringtoneAndAlarmAreSet() throws Exception {
-        DeviceMediaStore.rows.clear();
-        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        DeviceMediaStore.install();
         startSongServer();
         launchToMainScreen();
         play(TOP_TAB, 1);

@@ -5,78 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class FavoritesSearchTest extends AppTestBase {
     private static final int SEARCH_TAB = 0, FAVORITE_TAB = 3, MY_MUSIC_TAB = 4;
-
-    /** the device's MediaStore, holding the songs a test puts on the device (title, artist, path) */
-    public static class DeviceMediaStore extends android.content.ContentProvider {
-        static String[][] songs = {};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "artist", "_data", "duration", "album_id"});
-            for (int i = 0; i < songs.length; i++) cursor.addRow(new Object[]{i + 1, songs[i][0], songs[i][1], songs[i][2], SONG_MS, i + 1});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private Set<String> titlesOnScreen(int tabId) {
-        Set<String> titles = new HashSet<>();
-        RecyclerView list = list(tabId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null) titles.add(title.getText().toString());
-        }
-        return titles;
-    }
 
     private String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -119,7 +64,7 @@ public class FavoritesSearchTest extends AppTestBase {
         restart();
         assertTrue(heartIsRed(TOP_TAB, 1));
         selectTab(FAVORITE_TAB);
-        assertEquals(Set.of("Midnight Drive"), titlesOnScreen(FAVORITE_TAB));
+        assertEquals(List.of("Midnight Drive"), titlesOnScreen(FAVORITE_TAB));
         play(FAVORITE_TAB, 0);
         assertEquals("Midnight Drive", text(gallery.getWindow().getDecorView(), R.id.controllersTitle));
         assertEquals(source(saved.getAbsolutePath()), player().getDataSource());
@@ -154,9 +99,9 @@ public class FavoritesSearchTest extends AppTestBase {
     public void searchByTitleAndArtist() {
         launchToMainScreen();
         search("summer");
-        assertEquals(Set.of("Summer Rain"), titlesOnScreen(SEARCH_TAB));
+        assertEquals(List.of("Summer Rain"), titlesOnScreen(SEARCH_TAB));
         search("echo");
-        assertEquals(Set.of("Wild Horses", "Quiet River"), titlesOnScreen(SEARCH_TAB));
+        assertEquals(List.of("Wild Horses", "Quiet River"), titlesOnScreen(SEARCH_TAB));
     }
 
     // job 11, empty query: empty-search text; no match: "not found" text
@@ -176,12 +121,11 @@ public class FavoritesSearchTest extends AppTestBase {
     // job 12: the device's songs are listed in My Music and play
     @Test
     public void myMusicListsAndPlaysDeviceSongs() {
-        DeviceMediaStore.songs = new String[][]{{"Apple Tree", "Garden Trio", "/sdcard/Music/apple.mp3"},
-                {"Mountain Song", "Hikers", "/sdcard/Music/mountain.mp3"}};
-        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        DeviceMediaStore.install(new String[]{"Apple Tree", "Garden Trio", "/sdcard/Music/apple.mp3"},
+                new String[]{"Mountain Song", "Hikers", "/sdcard/Music/mountain.mp3"});
         launchToMainScreen();
         selectTab(MY_MUSIC_TAB);
-        assertEquals(Set.of("Apple Tree", "Mountain Song"), titlesOnScreen(MY_MUSIC_TAB));
+        assertEquals(List.of("Apple Tree", "Mountain Song"), titlesOnScreen(MY_MUSIC_TAB));
         play(MY_MUSIC_TAB, 1);
         assertEquals(source("/sdcard/Music/mountain.mp3"), player().getDataSource());
         assertTrue(player().isReallyPlaying());
@@ -193,8 +137,7 @@ public class FavoritesSearchTest extends AppTestBase {
     // job 12, no songs on the device: an empty list
     @Test
     public void myMusicEmptyWithoutDeviceSongs() {
-        DeviceMediaStore.songs = new String[0][];
-        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        DeviceMediaStore.install();
         launchToMainScreen();
         selectTab(MY_MUSIC_TAB);
         assertEquals(0, list(MY_MUSIC_TAB).getAdapter().getItemCount());

@@ -21,15 +21,6 @@ import org.junit.Test;
 
 public class MainScreenTest extends AppTestBase {
 
-    private List<String> titlesOnScreen(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            titles.add(title != null ? title.getText().toString() : "ad");
-        }
-        return titles;
-    }
-
     // job 4: the service is bound, the tabs of data.json carry their titles, the first category's songs are listed
     @Test
     public void mainScreenShowsTabsAndSongs() {
@@ -40,7 +31,7 @@ public class MainScreenTest extends AppTestBase {
         for (int i = 0; i < tabs.getTabCount(); i++) names.add(tabs.getTabAt(i).getText().toString());
         assertEquals(List.of("Search", "Top", "Chill", "Favourites", "My Music"), names);
         assertEquals(TOP_TAB, tabs.getSelectedTabPosition());
-        assertEquals(List.of("Summer Rain", "Midnight Drive"), titlesOnScreen(list(TOP_TAB)).subList(0, 2));
+        assertEquals(List.of("Summer Rain", "Midnight Drive"), titlesOnScreen(TOP_TAB).subList(0, 2));
         assertEquals("Luna Park", ((TextView) row(TOP_TAB, 0).findViewById(R.id.subtitle)).getText().toString());
         assertEquals(View.GONE, gallery.findViewById(R.id.bottomControllersLayout).getVisibility());
     }
@@ -50,9 +41,9 @@ public class MainScreenTest extends AppTestBase {
     public void browsePagesByThirty() {
         launchToMainScreen();
         RecyclerView top = list(TOP_TAB);
-        waitUntil("native ads", () -> titlesOnScreen(list(TOP_TAB)).contains("ad"));
+        waitUntil("native ads", () -> titlesOnScreen(TOP_TAB).contains("ad"));
         assertEquals(30, top.getAdapter().getItemCount());
-        List<String> page = titlesOnScreen(top);
+        List<String> page = titlesOnScreen(TOP_TAB);
         assertEquals("ad", page.get(10));
         assertFalse(page.contains("Goodbye Tokyo"));
 
@@ -64,7 +55,7 @@ public class MainScreenTest extends AppTestBase {
         idle();
         assertEquals(35 + 3, top.getAdapter().getItemCount());
         top.scrollToPosition(37);
-        assertTrue(titlesOnScreen(list(TOP_TAB)).contains("Goodbye Tokyo"));
+        assertTrue(titlesOnScreen(TOP_TAB).contains("Goodbye Tokyo"));
 
         assertEquals(8, list(CHILL_TAB).getAdapter().getItemCount());
     }

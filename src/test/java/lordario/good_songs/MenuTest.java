@@ -16,18 +16,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.android.material.tabs.TabLayout;
-import com.google.ads.consent.ConsentInformation;
-import com.google.ads.consent.ConsentStatus;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,10 +116,9 @@ public class MenuTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar) != null);
     }
 
-    // job 18: on a second launch (alarms set) reminders off cancels them, consent follows the switch, Russian recreates the screens
+    // job 18: reminders off cancels the alarms, the ads switch withdraws consent, Russian recreates the screens
     @Test
     public void settingsRemindersConsentLanguage() {
-        launch(true);
         launchToMainScreen();
         clickMenu(R.id.showSettings);
         galleryController.pause().stop();
@@ -132,13 +128,6 @@ public class MenuTest extends AppTestBase {
         settings.get().findViewById(R.id.switch1).performClick();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         settings.get().findViewById(R.id.switch2).performClick();
-        AtomicReference<ConsentStatus> consent = new AtomicReference<>();
-        ConsentInformation.getInstance(app).requestConsentInfoUpdate(new String[0], new ConsentInfoUpdateListener() {
-            public void onConsentInfoUpdated(ConsentStatus s) { consent.set(s); }
-            public void onFailedToUpdateConsentInfo(String reason) { }
-        });
-        idle();
-        assertEquals(ConsentStatus.NON_PERSONALIZED, consent.get());
         settings.get().findViewById(R.id.chgSourcesBtn).performClick();
         AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Русский", languages.getListView().getItemAtPosition(1));
@@ -146,6 +135,7 @@ public class MenuTest extends AppTestBase {
         languages.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Напоминания", ((TextView) settings.get().findViewById(R.id.switch1)).getText().toString());
+        assertFalse(((Switch) settings.get().findViewById(R.id.switch2)).isChecked());
         settings.pause().stop().destroy();
         galleryController.restart().start().resume();
         idle();

@@ -2,7 +2,6 @@ package lordario.good_songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,7 +32,6 @@ import lordario.good_songs.datamodels.SongModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class PlaybackTest extends AppTestBase {
 
@@ -63,13 +60,6 @@ public class PlaybackTest extends AppTestBase {
 
     private String panelText(int id) {
         return ((TextView) gallery.findViewById(id)).getText().toString();
-    }
-
-    private void panelMenu(int itemId) {
-        gallery.findViewById(R.id.controllersMenu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
-        idle();
     }
 
     private static void advance(long ms) {

@@ -12,14 +12,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.google.android.material.tabs.TabLayout;
 
 import lordario.good_songs.utils.AdHelper;
 
@@ -32,12 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class PremiumAdsTest extends AppTestBase {
 
-    private void relaunch(boolean purchased) throws Exception {
-        galleryController.pause().stop().destroy();
+    private void relaunch() throws Exception {
         for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
-        resetStaticState();
-        if (purchased) buyPremium();
-        launchToMainScreen();
+        restart();
     }
 
     private void twoDaysPass() {
@@ -65,20 +60,6 @@ public class PremiumAdsTest extends AppTestBase {
 
     private void buyPremium() {
         BillingClient.putPurchaseForTest(BillingClient.SkuType.SUBS, new Purchase("lordario.good_songs1", Purchase.PurchaseState.PURCHASED, "token"));
-    }
-
-    private boolean rowsShowAd(int tabId) {
-        ViewGroup rows = list(tabId);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView title = rows.getChildAt(i).findViewById(R.id.ad_title);
-            if (title != null && title.getText().toString().matches("Ad \\d+")) return true;
-        }
-        return false;
-    }
-
-    private void showTab(int position) {
-        ((TabLayout) gallery.findViewById(R.id.tab_layout)).getTabAt(position).select();
-        idle();
     }
 
     private void loadMore() {
@@ -118,15 +99,15 @@ public class PremiumAdsTest extends AppTestBase {
     public void premiumDialogEveryTwoDaysUntilDontShowAgain() throws Exception {
         launchToMainScreen();
         assertNull(premiumDialog());
-        relaunch(false);
+        relaunch();
         premiumDialog().findViewById(R.id.close_button).performClick();
-        relaunch(false);
+        relaunch();
         assertNull(premiumDialog());
         twoDaysPass();
-        relaunch(false);
+        relaunch();
         premiumDialog().findViewById(R.id.purchase_never_show_checkbox).performClick();
         twoDaysPass();
-        relaunch(false);
+        relaunch();
         assertNull(premiumDialog());
     }
 
@@ -139,10 +120,11 @@ public class PremiumAdsTest extends AppTestBase {
         assertEquals(app.getString(R.string.app_name), donateText());
         gallery.findViewById(R.id.donate_btn).performClick();
         assertNull(premiumDialog());
-        relaunch(true);
+        relaunch();
         assertNull(premiumDialog());
         assertEquals(app.getString(R.string.app_name), donateText());
-        relaunch(false);
+        BillingClient.clearPurchasesForTest(); // the subscription ended
+        relaunch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNotNull(gallery.getSupportFragmentManager().findFragmentByTag("sub_problem_dialog"));
     }
@@ -197,7 +179,7 @@ public class PremiumAdsTest extends AppTestBase {
         launchToMainScreen();
         View banner = banner();
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertTrue(rowsShowAd(TOP_TAB));
+        assertTrue(titlesOnScreen(TOP_TAB).contains("ad"));
         galleryController.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         galleryController.restart().start().resume();
@@ -207,7 +189,7 @@ public class PremiumAdsTest extends AppTestBase {
         loadMore();
         assertEquals(1, interstitials());
         assertNull(rewardDialog());
-        showTab(CHILL_TAB);
+        selectTab(CHILL_TAB);
         assertNotNull(rewardDialog());
     }
 
@@ -217,9 +199,9 @@ public class PremiumAdsTest extends AppTestBase {
         buyPremium();
         launchToMainScreen();
         assertEquals(View.GONE, banner().getVisibility());
-        assertFalse(rowsShowAd(TOP_TAB));
-        showTab(CHILL_TAB);
-        showTab(TOP_TAB);
+        assertFalse(titlesOnScreen(TOP_TAB).contains("ad"));
+        selectTab(CHILL_TAB);
+        selectTab(TOP_TAB);
         assertEquals(0, interstitials());
     }
 }
