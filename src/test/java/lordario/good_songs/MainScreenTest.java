@@ -85,7 +85,7 @@ public class MainScreenTest extends AppTestBase {
         TextView snackbar = (TextView) ((android.view.ViewGroup) gallery.findViewById(R.id.container)).getChildAt(1);
         assertEquals(app.getString(R.string.confirm_exit), snackbar.getText().toString());
         assertFalse(gallery.isFinishing());
-        Thread.sleep(1500);
+        Thread.sleep(2000); // the app forgets the first back after 1.3 s
         gallery.onBackPressed();
         assertFalse(gallery.isFinishing());
         gallery.onBackPressed();
