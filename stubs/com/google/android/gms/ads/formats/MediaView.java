@@ -7,10 +7,6 @@ import android.widget.FrameLayout;
 
 /** Holds the ad's media; the test ads have none, so it stays empty. */
 public class MediaView extends FrameLayout {
-    public MediaView(Context context) {
-        super(context);
-    }
-
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
