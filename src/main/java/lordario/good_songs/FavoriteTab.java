@@ -34,6 +34,9 @@ public class FavoriteTab extends BaseTab {
 
     @Override
     void refreshItems() {
+        if (getView() == null) {
+            return;
+        }
         songModelList = SongsController.inst().getListByTab(getTabId());
         if (songModelList != null && songModelList.size() > 0) {
             getView().findViewById(R.id.no_data_view).setVisibility(View.GONE);

@@ -159,6 +159,22 @@ public class PremiumAdsTest extends AppTestBase {
         waitUntil("ads back", () -> banner().getVisibility() == View.VISIBLE);
     }
 
+    // job 21: after a reward video the tabs still change, Favourites (no view yet) included
+    @Test
+    public void tabsChangeAfterRewardVideo() {
+        launchToMainScreen();
+        gallery.findViewById(R.id.donate_btn).performClick();
+        premiumDialog().findViewById(R.id.reward_video_button).performClick();
+        idle();
+        rewardDialog().findViewById(R.id.premium_reward_dialog_button_watch).performClick();
+        idle();
+        rewardDialog().findViewById(R.id.premium_reward_close).performClick();
+        idle();
+        selectTab(CHILL_TAB);
+        selectTab(3);
+        assertTrue(TabsService.inst().getById(3).getView().findViewById(R.id.no_data_view).isShown());
+    }
+
     // job 21: a reward video that fails to load (offline) shows the error view
     @Test
     public void rewardVideoOfflineShowsError() {
