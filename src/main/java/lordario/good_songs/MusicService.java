@@ -318,9 +318,9 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                 if (random) {
                     try {
                         Random rand = new Random();
-                        int num = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
+                        int num = rand.nextInt(tabs.get(currentPlayTab).size());
                         if (num == currentPos) {
-                            currentPos = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
+                            currentPos = rand.nextInt(tabs.get(currentPlayTab).size());
 
                         } else {
                             currentPos = num;
@@ -341,9 +341,9 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                     if (!random) currentPos++;
                     else {
                         Random rand = new Random();
-                        int num = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
+                        int num = rand.nextInt(tabs.get(currentPlayTab).size());
                         if (num == currentPos) {
-                            currentPos = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
+                            currentPos = rand.nextInt(tabs.get(currentPlayTab).size());
 
                         } else {
                             currentPos = num;
@@ -351,7 +351,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                     }
                 }
 
-                AppEvents.send(new OnPlayEvent(currentPos, currentItem.tab));
+                AppEvents.send(new OnPlayEvent(currentPos, currentPlayTab));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -386,7 +386,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                 try {
                     if (inputMessage.what == 0) {
                         AppEvents.send(new OnPlayEvent(
-                                currentPos, currentItem.tab));
+                                currentPos, currentPlayTab));
                     } else if (inputMessage.what == 2) {
                         playNext();
                     } else if (inputMessage.what == 1) {
@@ -501,7 +501,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
 
                 currentItem.isLoading = false;
 
-                AppEvents.send(new OnTrackFinishEvent(currentPos, currentItem.tab));
+                AppEvents.send(new OnTrackFinishEvent(currentPos, currentPlayTab));
                 player.reset();
 
                 currentItem = song;
@@ -590,10 +590,10 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                 try {
                     Random rand = new Random();
 
-                    int num = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
+                    int num = rand.nextInt(tabs.get(currentPlayTab).size());
 
                     if (num == currentPos) {
-                        currentPos = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
+                        currentPos = rand.nextInt(tabs.get(currentPlayTab).size());
 
                     } else {
                         currentPos = num;
@@ -609,7 +609,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
 
         }
 
-        AppEvents.send(new OnPlayEvent(currentPos, currentItem.tab));
+        AppEvents.send(new OnPlayEvent(currentPos, currentPlayTab));
     }
 
 

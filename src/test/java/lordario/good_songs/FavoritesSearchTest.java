@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -79,6 +81,26 @@ public class FavoritesSearchTest extends AppTestBase {
         assertFalse(song(TOP_TAB, 1).isFavorite);
         assertFalse(heartIsRed(TOP_TAB, 1));
         assertTrue(snackbarShows(R.string.fav_remove));
+    }
+
+    // job 10: next inside the Favourite tab plays the next favourite
+    @Test
+    public void nextPlaysTheNextFavourite() throws Exception {
+        startSongServer();
+        launchToMainScreen();
+        row(TOP_TAB, 7).findViewById(R.id.favorite_item).performClick();
+        waitUntil("the download", () -> song(TOP_TAB, 7).isFavorite);
+        selectTab(CHILL_TAB);
+        row(CHILL_TAB, 4).findViewById(R.id.favorite_item).performClick();
+        waitUntil("the download", () -> song(CHILL_TAB, 4).isFavorite);
+        restart();
+        selectTab(FAVORITE_TAB);
+        assertEquals(List.of("Ocean Eyes", "Soft Clouds"), titlesOnScreen(FAVORITE_TAB));
+        play(FAVORITE_TAB, 0);
+        gallery.findViewById(R.id.controllersNext).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Soft Clouds", text(gallery.getWindow().getDecorView(), R.id.controllersTitle));
+        assertTrue(song(FAVORITE_TAB, 1).isPlaying);
     }
 
     // job 10, download fails (no songs' server): spinner off, not favourite
