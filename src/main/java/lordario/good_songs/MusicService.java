@@ -262,6 +262,8 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
         });
 
         player.setOnErrorListener((mp, what, extra) -> {
+            mp.reset();
+            playerIsPrepared = false;
               soundLoading = false;
             currentItem.isLoading = false;
             BottomPanelController.inst().hide();
@@ -662,6 +664,8 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
         BottomPanelController.inst().pause();
 
         player.reset();
+        playerIsPrepared = false;
+        updateNotification();
     }
 
     public void updateNotification() {

@@ -138,6 +138,20 @@ public class PlaybackTest extends AppTestBase {
         assertNull(playing(TOP_TAB));
     }
 
+    // job 7: a song whose stream failed is prepared again at the next tap
+    @Test
+    public void failedSongPreparesAgainOnTap() {
+        launchToMainScreen();
+        player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(SONG_MS, -1));
+        play(TOP_TAB, 3);
+        player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        idle();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 10));
+        play(TOP_TAB, 3);
+        assertPlaying(TOP_TAB, 3);
+    }
+
     // job 8: panel next, seek bar drag, the next song at the end, panel menu hide
     @Test
     public void nextSeekCompletionAndHide() {
@@ -249,6 +263,22 @@ public class PlaybackTest extends AppTestBase {
         idle();
         assertFalse(player().isReallyPlaying());
         assertNull(playing(TOP_TAB));
+    }
+
+    // job 23: after an unplug the notification offers play and the panel's play starts the song again
+    @Test
+    public void playAgainAfterUnplug() {
+        launchToMainScreen();
+        player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        play(TOP_TAB, 8);
+        advance(5000);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        idle();
+        assertEquals(R.drawable.ic_play_arrow_green_800_24dp, (int) actionIcons().get(0));
+        gallery.findViewById(R.id.controllersPlayStop).performClick();
+        advance(1000);
+        assertPlaying(TOP_TAB, 8);
+        assertTrue(player().getCurrentPositionRaw() < 5000);
     }
 
     // job 24: after a restart the last tab is selected and the last song is ready in the notification
