@@ -269,6 +269,8 @@ public class ContentProvider {
 
         String jsonToSharedPreferences = gson.toJson(favoriteWrapper, FavoriteWrapper.class);
         sharedPreferences.edit().putString("favorites", jsonToSharedPreferences).apply();
+        updateFavoriteUrls();
+        TabsService.inst().getByName(TabNames.FAVORITE).refreshItems();
 
         System.out.println(sharedPreferences.getString("favorites", "{}"));
     }

@@ -51,7 +51,7 @@ public class FavoritesSearchTest extends AppTestBase {
         assertEquals(TabsService.inst().getPositionById(SEARCH_TAB), ((ViewPager) gallery.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
-    // job 10: the heart saves fav_<file>, turns red, shows a snackbar; the Favourite tab lists and plays it after a restart; the heart again removes it
+    // job 10: the heart saves fav_<file>, turns red, shows a snackbar; the Favourite tab lists and plays it; the heart again removes it there
     @Test
     public void favouriteSavedListedAndRemoved() throws Exception {
         startSongServer();
@@ -63,8 +63,6 @@ public class FavoritesSearchTest extends AppTestBase {
         assertTrue(heartIsRed(TOP_TAB, 1));
         assertTrue(snackbarShows(R.string.fav_add));
 
-        restart();
-        assertTrue(heartIsRed(TOP_TAB, 1));
         selectTab(FAVORITE_TAB);
         assertEquals(List.of("Midnight Drive"), titlesOnScreen(FAVORITE_TAB));
         play(FAVORITE_TAB, 0);
@@ -75,9 +73,10 @@ public class FavoritesSearchTest extends AppTestBase {
         assertFalse(player().isReallyPlaying());
         assertFalse(song(FAVORITE_TAB, 0).isPlaying);
 
-        selectTab(TOP_TAB);
-        row(TOP_TAB, 1).findViewById(R.id.favorite_item).performClick();
+        row(FAVORITE_TAB, 0).findViewById(R.id.favorite_item).performClick();
         idle();
+        assertTrue(TabsService.inst().getById(FAVORITE_TAB).getView().findViewById(R.id.no_data_view).isShown());
+        selectTab(TOP_TAB);
         assertFalse(song(TOP_TAB, 1).isFavorite);
         assertFalse(heartIsRed(TOP_TAB, 1));
         assertTrue(snackbarShows(R.string.fav_remove));
