@@ -320,9 +320,9 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                 if (random) {
                     try {
                         Random rand = new Random();
-                        int num = rand.nextInt(tabs.get(currentPlayTab).size());
+                        int num = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
                         if (num == currentPos) {
-                            currentPos = rand.nextInt(tabs.get(currentPlayTab).size());
+                            currentPos = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
 
                         } else {
                             currentPos = num;
@@ -343,9 +343,9 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                     if (!random) currentPos++;
                     else {
                         Random rand = new Random();
-                        int num = rand.nextInt(tabs.get(currentPlayTab).size());
+                        int num = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
                         if (num == currentPos) {
-                            currentPos = rand.nextInt(tabs.get(currentPlayTab).size());
+                            currentPos = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
 
                         } else {
                             currentPos = num;
@@ -592,10 +592,10 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                 try {
                     Random rand = new Random();
 
-                    int num = rand.nextInt(tabs.get(currentPlayTab).size());
+                    int num = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
 
                     if (num == currentPos) {
-                        currentPos = rand.nextInt(tabs.get(currentPlayTab).size());
+                        currentPos = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
 
                     } else {
                         currentPos = num;

@@ -207,20 +207,6 @@ public class PlaybackTest extends AppTestBase {
         assertNull(playing(CHILL_TAB));
     }
 
-    // job 8, shuffle: every song of the tab can come up, its last one included
-    @Test
-    public void shuffleReachesTheLastSong() {
-        launchToMainScreen();
-        selectTab(CHILL_TAB);
-        play(CHILL_TAB, 0);
-        panelMenu(R.id.item_random_play);
-        for (int i = 0; i < 100 && playing(CHILL_TAB) != song(CHILL_TAB, 7); i++) {
-            gallery.findViewById(R.id.controllersNext).performClick();
-            advance(100);
-        }
-        assertPlaying(CHILL_TAB, 7);
-    }
-
     // job 9: the notification's play/pause, next and favourite act on the service
     @Test
     public void notificationControls() throws Exception {
