@@ -68,7 +68,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTestBase {
-    static final int TOP_TAB = 1, CHILL_TAB = 2, SONG_MS = 200_000;
+    static final int TOP_TAB = 1, CHILL_TAB = 2, FAVORITE_TAB = 3, SONG_MS = 200_000;
     static final String SONGS = "http://songs.example.com/";
 
     protected Application app;

@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 
 public class FavoritesSearchTest extends AppTestBase {
-    private static final int SEARCH_TAB = 0, FAVORITE_TAB = 3, MY_MUSIC_TAB = 4;
+    private static final int SEARCH_TAB = 0, MY_MUSIC_TAB = 4;
 
     private String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

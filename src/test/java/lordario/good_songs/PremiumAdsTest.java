@@ -171,8 +171,8 @@ public class PremiumAdsTest extends AppTestBase {
         rewardDialog().findViewById(R.id.premium_reward_close).performClick();
         idle();
         selectTab(CHILL_TAB);
-        selectTab(3);
-        assertTrue(TabsService.inst().getById(3).getView().findViewById(R.id.no_data_view).isShown());
+        selectTab(FAVORITE_TAB);
+        assertTrue(TabsService.inst().getById(FAVORITE_TAB).getView().findViewById(R.id.no_data_view).isShown());
     }
 
     // job 21: a reward video that fails to load (offline) shows the error view
