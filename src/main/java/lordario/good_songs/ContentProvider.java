@@ -150,6 +150,9 @@ public class ContentProvider {
 
             } while (musicCursor.moveToNext());
         }
+        if (musicCursor != null) {
+            musicCursor.close();
+        }
         long end = System.currentTimeMillis();
         return songs;
     }
@@ -163,6 +166,7 @@ public class ContentProvider {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
+            is.close();
             String json = new String(buffer, "UTF-8");
             JSONObject parentObject = new JSONObject(json);
 

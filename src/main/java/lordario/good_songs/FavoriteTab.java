@@ -25,11 +25,14 @@ public class FavoriteTab extends BaseTab {
     public FavoriteTab(int id, int position) {
         this.position = position;
         this.id = id;
+        Bundle args = new Bundle();
+        args.putInt("id", id);
+        setArguments(args);
     }
 
     @Override
     protected int getTabId() {
-        return id;
+        return getArguments() != null ? getArguments().getInt("id") : id;
     }
 
     @Override
@@ -58,18 +61,18 @@ public class FavoriteTab extends BaseTab {
 
         List<SongModel> arrayList = SongsController.inst().getListByTab(getTabId());
         if(arrayList!=null) {
-            if (arrayList.size() != songModelList.size()) {
+            if (songModelList == null || arrayList.size() != songModelList.size()) {
                 return true;
             } else {
-                int newCountArray = 0;
+                String newCountArray = "";
                 for (SongModel model : arrayList) {
-                    newCountArray += (model.id + model.tab);
+                    newCountArray += model.id + ":" + model.tab + ";";
                 }
-                int oldCountArray = 0;
+                String oldCountArray = "";
                 for (SongModel model : songModelList) {
-                    oldCountArray += (model.id + model.tab);
+                    oldCountArray += model.id + ":" + model.tab + ";";
                 }
-                if(newCountArray!=oldCountArray){
+                if(!newCountArray.equals(oldCountArray)){
                     return true;
                 }else{
                     return false;

@@ -340,7 +340,7 @@ public class GalleryFragment extends Fragment implements OnAdRemove {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
-                sendIntent.setType("message/rfc822");
+                sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_via)));
                 AppmetricaEventsHelper.shareEventReport();
                 break;
@@ -378,7 +378,7 @@ public class GalleryFragment extends Fragment implements OnAdRemove {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(CURRENT_TAB, TabsService.inst().getSelectedTabId());
+        outState.putInt(CURRENT_TAB, TabsService.inst().getPositionById(TabsService.inst().getSelectedTabId()));
         outState.putBoolean(CURRENT_LOOP, loop);
         outState.putBoolean(CURRENT_SINGLE, single);
     }

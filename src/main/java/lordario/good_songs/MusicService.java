@@ -340,7 +340,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
 
                 if (tabs.get(currentPlayTab).get(currentPos).image_id < 0 && !looping) {
 
-                    if (!random) currentPos++;
+                    if (!random) currentPos = (currentPos + 1) % tabs.get(currentPlayTab).size();
                     else {
                         Random rand = new Random();
                         int num = rand.nextInt(tabs.get(currentPlayTab).size() - 1);
@@ -609,6 +609,8 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                 currentPos++;
             }
 
+        } else {
+            currentPos = 0;
         }
 
         AppEvents.send(new OnPlayEvent(currentPos, currentPlayTab));

@@ -239,6 +239,7 @@ public class MyGalleryActivity extends AppCompatActivity {
                         sb.append(line);
                         line = br.readLine();
                     }
+                    br.close();
                     config = sb.toString();
                     config = config.trim();
 

@@ -21,11 +21,14 @@ public class RegularTab extends BaseTab {
     public RegularTab(int id, int position) {
         this.position = position;
         this.id = id;
+        Bundle args = new Bundle();
+        args.putInt("id", id);
+        setArguments(args);
     }
 
     @Override
     protected int getTabId() {
-        return id;
+        return getArguments() != null ? getArguments().getInt("id") : id;
     }
 
     @Override

@@ -6,18 +6,22 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -34,6 +38,23 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(List.of("Summer Rain", "Midnight Drive"), titlesOnScreen(TOP_TAB).subList(0, 2));
         assertEquals("Luna Park", ((TextView) row(TOP_TAB, 0).findViewById(R.id.subtitle)).getText().toString());
         assertEquals(View.GONE, gallery.findViewById(R.id.bottomControllersLayout).getVisibility());
+    }
+
+    // job 4: the tabs that the system restores with the screen (rotation) keep their own songs
+    @Test
+    public void restoredTabsKeepTheirSongs() {
+        launchToMainScreen();
+        selectTab(CHILL_TAB);
+        Bundle state = new Bundle();
+        galleryController.saveInstanceState(state).pause().stop().destroy();
+        Fragment restored = Robolectric.buildActivity(MyGalleryActivity.class).create(state).get()
+                .getSupportFragmentManager().findFragmentByTag(GalleryFragment.TAG);
+        List<Integer> songs = new ArrayList<>();
+        for (Fragment tab : restored.getChildFragmentManager().getFragments()) {
+            songs.add(((RecyclerView.Adapter<?>) ((BaseTab) tab).adapter).getItemCount());
+        }
+        Collections.sort(songs);
+        assertEquals(List.of(0, 8, 35), songs); // Favourites, Chill, Top
     }
 
     // job 5: 30 entries a page with native ads between the songs; "load more" shows the rest; a short tab has no second page
