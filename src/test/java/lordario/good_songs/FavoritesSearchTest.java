@@ -125,6 +125,17 @@ public class FavoritesSearchTest extends AppTestBase {
         assertEquals(List.of("Wild Horses", "Quiet River"), titlesOnScreen(SEARCH_TAB));
     }
 
+    // job 11: many matches are paged by thirty, "load more" shows the rest
+    @Test
+    public void manyMatchesArePaged() {
+        launchToMainScreen();
+        search("a");
+        assertEquals(30, list(SEARCH_TAB).getAdapter().getItemCount());
+        TabsService.inst().getById(SEARCH_TAB).getLoadMoreBtn().performClick();
+        idle();
+        assertTrue(list(SEARCH_TAB).getAdapter().getItemCount() >= 38);
+    }
+
     // job 11, empty query: empty-search text; no match: "not found" text
     @Test
     public void searchWithoutQueryOrMatch() {

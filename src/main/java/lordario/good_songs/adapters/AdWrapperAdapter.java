@@ -177,9 +177,7 @@ public class AdWrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemCount() {
         int itemsCount = getUserAdapterItemCount() + getNativeAdsCount();
-        if (page * 30 > itemsCount || App.getInstance().adDisabled) {
-            lastPage = true;
-        }
+        lastPage = page * 30 > itemsCount || App.getInstance().adDisabled;
 
         return lastPage ? itemsCount : page * 30;
     }

@@ -102,6 +102,9 @@ public class MusicLocalItemsAdapter extends RecyclerView.Adapter<MusicLocalItems
 
             if (model.bitmapLocalUrl != null) {
                 Picasso.get().load(model.bitmapLocalUrl).placeholder(R.drawable.pholder_song_dark).error(R.drawable.pholder_song_dark).resize(200, 200).centerCrop().into(imageView);
+            } else {
+                Picasso.get().cancelRequest(imageView);
+                imageView.setImageResource(R.drawable.pholder_song_dark);
             }
 
             if (model.isLoading) {
