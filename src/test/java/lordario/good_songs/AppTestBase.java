@@ -32,6 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
@@ -124,6 +125,11 @@ public abstract class AppTestBase {
         });
         songServer.start();
         System.setProperty("http.proxyPort", String.valueOf(songServer.getAddress().getPort()));
+    }
+
+    /** the songs' server answers that path with the handler instead */
+    protected void serve(String path, HttpHandler handler) {
+        songServer.createContext(path, handler);
     }
 
     static void idle() {
@@ -286,9 +292,12 @@ public abstract class AppTestBase {
     /** the device's MediaStore: the songs on it ({title, artist, path}) and the rows the app inserts */
     public static class DeviceMediaStore extends android.content.ContentProvider {
         static final List<ContentValues> rows = new ArrayList<>();
+        /** the store takes no new rows, as a device may refuse a path or a MIME type */
+        static boolean refusesInserts;
 
         static void install(String[]... songs) {
             rows.clear();
+            refusesInserts = false;
             for (String[] song : songs) {
                 ContentValues row = new ContentValues();
                 row.put("title", song[0]);
@@ -305,6 +314,7 @@ public abstract class AppTestBase {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 
         public Uri insert(Uri u, ContentValues v) {
+            if (refusesInserts) return null;
             rows.add(v);
             return ContentUris.withAppendedId(u, rows.size());
         }

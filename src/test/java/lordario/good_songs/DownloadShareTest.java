@@ -1,6 +1,7 @@
 package lordario.good_songs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -120,6 +122,68 @@ public class DownloadShareTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_watch_video).performClick();
         TextView title = dialogWith(R.id.download_dialog_done_title).findViewById(R.id.download_dialog_done_title);
         assertEquals(app.getString(R.string.dialog_reward_video_try_again_title), title.getText().toString());
+    }
+
+    // jobs 13, 10: a redirect fails the download; a transfer cut off midway fails, and the next try fetches the whole song
+    @Test
+    public void redirectOrCutOffTransferFails() throws Exception {
+        startSongServer();
+        String[] answer = {"redirect"};
+        serve("/top/02_golden_hour.mp3", exchange -> {
+            if (answer[0].equals("redirect")) exchange.getResponseHeaders().add("Location", SONGS + "moved");
+            exchange.sendResponseHeaders(answer[0].equals("redirect") ? 302 : 200, 0);
+            exchange.getResponseBody().write(("<html>" + answer[0] + "</html>").getBytes());
+            exchange.getResponseBody().flush();
+            if (answer[0].equals("cut")) throw new IOException("connection lost");
+            exchange.close();
+        });
+        launchToMainScreen();
+        File music = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Golden Hour.mp3");
+        row(TOP_TAB, 2).findViewById(R.id.downloadButton).performClick();
+        dialogWith(R.id.reward_failed_dialog_error_button_close).dismiss();
+        answer[0] = "cut";
+        row(TOP_TAB, 2).findViewById(R.id.downloadButton).performClick();
+        dialogWith(R.id.reward_failed_dialog_error_button_close).dismiss();
+        View spinner = row(TOP_TAB, 2).findViewById(R.id.loadSoundSpinner);
+        row(TOP_TAB, 2).findViewById(R.id.favorite_item).performClick();
+        waitUntil("the favourite fails", () -> spinner.getVisibility() == View.GONE);
+        assertFalse(song(TOP_TAB, 2).isFavorite);
+
+        answer[0] = "whole song";
+        row(TOP_TAB, 2).findViewById(R.id.downloadButton).performClick();
+        watchVideo();
+        assertEquals("<html>whole song</html>", new String(Files.readAllBytes(music.toPath())));
+        row(TOP_TAB, 2).findViewById(R.id.favorite_item).performClick();
+        waitUntil("the favourite", () -> song(TOP_TAB, 2).isFavorite);
+        File favourite = new File(app.getFilesDir(), "fav_02_golden_hour.mp3");
+        assertEquals("<html>whole song</html>", new String(Files.readAllBytes(favourite.toPath())));
+    }
+
+    // job 13: a song whose URL has no extension is saved under its title alone
+    @Test
+    public void songUrlWithoutExtension() throws Exception {
+        startSongServer();
+        launchToMainScreen();
+        song(TOP_TAB, 3).sound_url = SONGS + "top/paper_planes";
+        row(TOP_TAB, 3).findViewById(R.id.downloadButton).performClick();
+        watchVideo();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Paper Planes");
+        assertEquals("audio of /top/paper_planes", new String(Files.readAllBytes(file.toPath())));
+    }
+
+    // job 13: a media store that refuses the new ringtone leaves the current one set
+    @Test
+    public void refusedRingtoneKeepsTheCurrentOne() throws Exception {
+        DeviceMediaStore.install(new String[]{"Old Bell", "Phone", "/sdcard/Ringtones/bell.mp3"});
+        Uri bell = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, bell);
+        DeviceMediaStore.refusesInserts = true;
+        startSongServer();
+        launchToMainScreen();
+        play(TOP_TAB, 1);
+        panelMenu(R.id.item_menu_ringtone);
+        watchVideo();
+        assertEquals(bell, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     // job 14: panel menu share and toolbar share start a chooser with ACTION_SEND

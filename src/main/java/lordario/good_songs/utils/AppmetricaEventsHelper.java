@@ -2,6 +2,8 @@ package lordario.good_songs.utils;
 
 import com.yandex.metrica.YandexMetrica;
 
+import org.json.JSONObject;
+
 public class AppmetricaEventsHelper {
 
     public static void adRemoveIntentEventReport(String pr) {
@@ -18,7 +20,7 @@ public class AppmetricaEventsHelper {
 
     public static void downloadEventReport(String ringtoneTitle) {
         String eventName = "Download";
-        String jsonValue = "{\"T\":\"" + ringtoneTitle + "\"}";
+        String jsonValue = "{\"T\":" + JSONObject.quote(ringtoneTitle) + "}";
         YandexMetrica.reportEvent(eventName, jsonValue);
     }
 
@@ -29,19 +31,19 @@ public class AppmetricaEventsHelper {
 
     public static void setOnRingtoneEventReport(String ringtoneTitle) {
         String eventName = "SetOnRingtone";
-        String jsonValue = "{\"T\":\"" + ringtoneTitle + "\"}";
+        String jsonValue = "{\"T\":" + JSONObject.quote(ringtoneTitle) + "}";
         YandexMetrica.reportEvent(eventName, jsonValue);
     }
 
     public static void setOnAlarmEventReport(String ringtoneTitle) {
         String eventName = "SetOnAlarm";
-        String jsonValue = "{\"T\":\"" + ringtoneTitle + "\"}";
+        String jsonValue = "{\"T\":" + JSONObject.quote(ringtoneTitle) + "}";
         YandexMetrica.reportEvent(eventName, jsonValue);
     }
 
     public static void favoriteEventReport(int categoryId, int ringtoneId) {
         String eventName = "AddedToFavorite";
-        String jsonValue = "{\"T\":\"" + categoryId + "\", \"T\":\"" + ringtoneId + "\"}";
+        String jsonValue = "{\"C\":\"" + categoryId + "\", \"T\":\"" + ringtoneId + "\"}";
         YandexMetrica.reportEvent(eventName, jsonValue);
     }
 

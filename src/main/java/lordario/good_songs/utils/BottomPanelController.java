@@ -247,7 +247,7 @@ public class BottomPanelController {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSearchTabUpd(OnSearchTabUpdEvent event) {
-        if (currentItem.isSearchResult) {
+        if (currentItem != null && currentItem.isSearchResult) {
             hide();
             AppEvents.send(new OnNotifyCancelEvent());
         }

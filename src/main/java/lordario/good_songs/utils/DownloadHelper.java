@@ -75,6 +75,7 @@ public class DownloadHelper {
                 inputStream.close();
             } catch (Exception e) {
                 Log.e("SavePublic error: ", e.getMessage());
+                outFile.delete();
                 success = false;
             }
         }
@@ -110,7 +111,7 @@ public class DownloadHelper {
                 return null;
             }
 
-            String extension = url.substring(url.lastIndexOf('.'));
+            String extension = url.lastIndexOf('.') > url.lastIndexOf('/') ? url.substring(url.lastIndexOf('.')) : "";
             fileName += extension;
 
             File file = new File(context.getFilesDir(), fileName);
@@ -126,6 +127,9 @@ public class DownloadHelper {
                     urlConnection.setInstanceFollowRedirects(false);
                     urlConnection.setRequestProperty("user-agent", "Mozilla/5.0 (Linux; Android 6.0.1; Moto G (4)) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/86.0.4240.75 Mobile Safari/537.36");
                     urlConnection.connect();
+                    if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        throw new IOException("HTTP " + urlConnection.getResponseCode());
+                    }
 
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 
@@ -149,6 +153,7 @@ public class DownloadHelper {
                     return file.getAbsolutePath();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                     success = false;
                 }
             }else{
@@ -232,6 +237,7 @@ public class DownloadHelper {
                     return file.getAbsolutePath();
                 } catch (Exception e) {
                     Log.e("DownloadMusicError: ", e.getMessage());
+                    file.delete();
                     success = false;
                 }
             }else{

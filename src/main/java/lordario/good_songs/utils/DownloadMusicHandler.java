@@ -149,12 +149,16 @@ public class DownloadMusicHandler implements DownloadHelper.DownloadListener {
         Handler handler = new Handler();
 
         // fall back to the retry dialog if the ad does not load within 25 seconds
-        handler.postDelayed(() -> showRewardTryAgainDialog(), 1000 * 25);
+        handler.postDelayed(() -> {
+            loadingDialog.dismiss();
+            showRewardTryAgainDialog();
+        }, 1000 * 25);
 
         AdHelper.getInstance().createAndLoadRewardVideoAd(context, new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdFailedToLoad(int i) {
                 super.onRewardedAdFailedToLoad(i);
+                if (!loadingDialog.isShowing()) return; // the wait ended, the try-again dialog is up
                 handler.removeCallbacksAndMessages(null);
                 loadingDialog.dismiss();
                 showRewardTryAgainDialog();
@@ -163,6 +167,7 @@ public class DownloadMusicHandler implements DownloadHelper.DownloadListener {
             @Override
             public void onRewardedAdLoaded() {
                 super.onRewardedAdLoaded();
+                if (!loadingDialog.isShowing()) return; // the wait ended, the try-again dialog is up
                 handler.removeCallbacksAndMessages(null);
                 loadingDialog.dismiss();
                 showVideo();

@@ -220,6 +220,7 @@ public class RewardPremiumDialog extends DialogFragment {
             @Override
             public void onRewardedAdFailedToLoad(int errorCode) {
                 super.onRewardedAdFailedToLoad(errorCode);
+                handler.removeCallbacksAndMessages(null);
                 onError();
             }
 

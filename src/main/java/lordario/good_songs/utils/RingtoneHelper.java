@@ -41,6 +41,7 @@ public class RingtoneHelper {
 
 
         Uri newUri = context.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath()), values);
+        if (newUri == null) return; // not in the media store: the current default stays
         RingtoneManager.setActualDefaultRingtoneUri(
                 context, destRingtone == DestRingtone.RINGTONE ? RingtoneManager.TYPE_RINGTONE : RingtoneManager.TYPE_ALARM,
                 newUri
