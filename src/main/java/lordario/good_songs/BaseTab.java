@@ -36,6 +36,7 @@ public abstract class BaseTab extends Fragment {
     // a native ad after every NATIVE_STEP songs
     private static final int NATIVE_STEP = 10;
     private static final int GRID_COLUMNS = 2;
+    private static final String ARG_TAB_ID = "id";
 
     public MusicItemsAdapterInterface adapter;
 
@@ -43,6 +44,17 @@ public abstract class BaseTab extends Fragment {
     private Button loadMoreBtn;
 
     protected abstract int getTabId();
+
+    // the tab's id goes with the fragment's arguments, which the system keeps when it recreates the fragment
+    void keepTabId(int id) {
+        Bundle args = new Bundle();
+        args.putInt(ARG_TAB_ID, id);
+        setArguments(args);
+    }
+
+    int keptTabId(int id) {
+        return getArguments() != null ? getArguments().getInt(ARG_TAB_ID) : id;
+    }
 
     abstract void refreshItems();
 

@@ -25,14 +25,12 @@ public class FavoriteTab extends BaseTab {
     public FavoriteTab(int id, int position) {
         this.position = position;
         this.id = id;
-        Bundle args = new Bundle();
-        args.putInt("id", id);
-        setArguments(args);
+        keepTabId(id);
     }
 
     @Override
     protected int getTabId() {
-        return getArguments() != null ? getArguments().getInt("id") : id;
+        return keptTabId(id);
     }
 
     @Override

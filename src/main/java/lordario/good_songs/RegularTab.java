@@ -21,14 +21,12 @@ public class RegularTab extends BaseTab {
     public RegularTab(int id, int position) {
         this.position = position;
         this.id = id;
-        Bundle args = new Bundle();
-        args.putInt("id", id);
-        setArguments(args);
+        keepTabId(id);
     }
 
     @Override
     protected int getTabId() {
-        return getArguments() != null ? getArguments().getInt("id") : id;
+        return keptTabId(id);
     }
 
     @Override

@@ -30,14 +30,12 @@ public class SearchTab extends BaseTab {
 	public SearchTab(int id, int position) {
 		this.position = position;
 		this.id = id;
-		Bundle args = new Bundle();
-		args.putInt("id", id);
-		setArguments(args);
+		keepTabId(id);
 	}
 
 	@Override
 	protected int getTabId() {
-		return getArguments() != null ? getArguments().getInt("id") : id;
+		return keptTabId(id);
 	}
 
 	@Override
