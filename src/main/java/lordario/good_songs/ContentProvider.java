@@ -217,7 +217,7 @@ public class ContentProvider {
             } else {
                 item = new FavoriteItem(songModel.id, songModel.tab, songModel.favUri);
             }
-            favoriteWrapper.addTofavorite(item);
+            favoriteWrapper.addToFavorite(item);
         } else {
             if (songModel.isFavorite && favoriteWrapper.getFavoriteItems() != null) {
                 int position = -1;

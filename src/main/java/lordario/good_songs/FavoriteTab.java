@@ -62,15 +62,15 @@ public class FavoriteTab extends BaseTab {
             if (songModelList == null || arrayList.size() != songModelList.size()) {
                 return true;
             } else {
-                String newCountArray = "";
+                String newKeys = "";
                 for (SongModel model : arrayList) {
-                    newCountArray += model.id + ":" + model.tab + ";";
+                    newKeys += model.id + ":" + model.tab + ";";
                 }
-                String oldCountArray = "";
+                String oldKeys = "";
                 for (SongModel model : songModelList) {
-                    oldCountArray += model.id + ":" + model.tab + ";";
+                    oldKeys += model.id + ":" + model.tab + ";";
                 }
-                if(!newCountArray.equals(oldCountArray)){
+                if(!newKeys.equals(oldKeys)){
                     return true;
                 }else{
                     return false;

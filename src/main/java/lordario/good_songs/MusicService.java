@@ -137,26 +137,26 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        Intent intent1 = new Intent(this, MusicService.class);
-        intent1.setAction(ACTION_PLAY);
-        PendingIntent pendingPlayIntent = PendingIntent.getService(getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent playIntent = new Intent(this, MusicService.class);
+        playIntent.setAction(ACTION_PLAY);
+        PendingIntent pendingPlayIntent = PendingIntent.getService(getApplicationContext(), 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent2 = new Intent(this, MusicService.class);
-        intent2.setAction(ACTION_STOP);
-        PendingIntent pendingStopIntent = PendingIntent.getService(getApplicationContext(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent stopIntent = new Intent(this, MusicService.class);
+        stopIntent.setAction(ACTION_STOP);
+        PendingIntent pendingStopIntent = PendingIntent.getService(getApplicationContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        Intent intent3 = new Intent(this, MusicService.class);
-        intent3.setAction(ACTION_NEXT);
-        PendingIntent pendingNextIntent = PendingIntent.getService(getApplicationContext(), 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent nextIntent = new Intent(this, MusicService.class);
+        nextIntent.setAction(ACTION_NEXT);
+        PendingIntent pendingNextIntent = PendingIntent.getService(getApplicationContext(), 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent4 = new Intent(this, MusicService.class);
-        intent4.setAction(ACTION_PUT_FAV);
-        PendingIntent pendingPutFavIntent = PendingIntent.getService(getApplicationContext(), 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent putFavIntent = new Intent(this, MusicService.class);
+        putFavIntent.setAction(ACTION_PUT_FAV);
+        PendingIntent pendingPutFavIntent = PendingIntent.getService(getApplicationContext(), 0, putFavIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent5 = new Intent(this, MusicService.class);
-        intent5.setAction(ACTION_REMOVE_FAV);
-        PendingIntent pendingRemoveFavIntent = PendingIntent.getService(getApplicationContext(), 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent removeFavIntent = new Intent(this, MusicService.class);
+        removeFavIntent.setAction(ACTION_REMOVE_FAV);
+        PendingIntent pendingRemoveFavIntent = PendingIntent.getService(getApplicationContext(), 0, removeFavIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

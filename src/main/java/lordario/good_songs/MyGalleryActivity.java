@@ -229,8 +229,8 @@ public class MyGalleryActivity extends AppCompatActivity {
                 BufferedReader br;
                 try {
                     URL url = new URL("https://drive.google.com/uc?export=download&id=CONFIG_FILE_ID");
-                    URLConnection conexion = url.openConnection();
-                    conexion.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
                     in = new BufferedInputStream(url.openStream(), 8192);
                     br = new BufferedReader(new InputStreamReader(in));
                     String line = br.readLine();
@@ -514,8 +514,8 @@ public class MyGalleryActivity extends AppCompatActivity {
     }
     @Override
     public void onResume() {
-        IntentFilter myIntent = new IntentFilter(Intent.ACTION_HEADSET_PLUG); //обработка от наушников
-        registerReceiver(headsetReceiver, myIntent);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG); //обработка от наушников
+        registerReceiver(headsetReceiver, filter);
         super.onResume();
 
         if (App.needRecreate) {

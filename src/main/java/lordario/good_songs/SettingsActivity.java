@@ -43,16 +43,16 @@ public class SettingsActivity extends AppCompatActivity {
 
 		final Switch swPush = findViewById(R.id.switch1);
 		swPush.setChecked(PersistantStorage.getProperty("pushes"));
-		swPush.setOnCheckedChangeListener((compoundButton, b) -> {
-			PersistantStorage.addProperty("pushes", b);
-			if (!b) {
+		swPush.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+			PersistantStorage.addProperty("pushes", isChecked);
+			if (!isChecked) {
 				cancelAlarm();
 			}
 		});
 
 		final Switch swAds = findViewById(R.id.switch2);
 		swAds.setChecked(AdHelper.getInstance().isPaStatus());
-		swAds.setOnCheckedChangeListener((compoundButton, b) -> AdHelper.getInstance().updateConsentStatus(SettingsActivity.this, b));
+		swAds.setOnCheckedChangeListener((compoundButton, isChecked) -> AdHelper.getInstance().updateConsentStatus(SettingsActivity.this, isChecked));
 		findViewById(R.id.chgSourcesBtn).setOnClickListener(view -> {
 			AlertDialog controller = LngsDialogController.get(SettingsActivity.this);
 			controller.show();

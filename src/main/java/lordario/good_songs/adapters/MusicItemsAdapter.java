@@ -245,9 +245,9 @@ public class MusicItemsAdapter extends RecyclerView.Adapter<MusicItemsAdapter.Vi
     }
 
     @Override
-    public void updateVH(int position, int tabPos, boolean isPlaying) {
+    public void updateVH(int position, int tabId, boolean isPlaying) {
         try {
-            SongModel item = ContentProvider.getInstance(context).getUrls().get(tabPos).get(position);
+            SongModel item = ContentProvider.getInstance(context).getUrls().get(tabId).get(position);
             this.items.get(position).isPlaying = isPlaying;
             item.isPlaying = isPlaying;
             notifyDataSetChanged();

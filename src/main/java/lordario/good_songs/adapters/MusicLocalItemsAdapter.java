@@ -163,9 +163,9 @@ public class MusicLocalItemsAdapter extends RecyclerView.Adapter<MusicLocalItems
     }
 
     @Override
-    public void updateVH(int position, int tabPos, boolean isPlaying) {
+    public void updateVH(int position, int tabId, boolean isPlaying) {
         try {
-            SongModel item = ContentProvider.getInstance(context).getUrls().get(tabPos).get(position);
+            SongModel item = ContentProvider.getInstance(context).getUrls().get(tabId).get(position);
             this.items.get(position).isPlaying = isPlaying;
             item.isPlaying = isPlaying;
             notifyDataSetChanged();

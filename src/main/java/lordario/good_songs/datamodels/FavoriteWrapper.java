@@ -9,7 +9,7 @@ public class FavoriteWrapper {
     public FavoriteWrapper() {
     }
 
-    public void addTofavorite(FavoriteItem favoriteItem){
+    public void addToFavorite(FavoriteItem favoriteItem){
         favoriteItems.add(favoriteItem);
     }
 

@@ -41,21 +41,21 @@ public class SongModel {
         this.subtitle = subtitle;
     }
 
-    public SongModel(SongModel temp) {
-        this.id = temp.id;
-        this.tab = temp.tab;
-        this.image_id = temp.image_id;
-        this.isPlaying = temp.isPlaying;
-        this.isFavorite = temp.isFavorite;
-        this.isLoading = temp.isLoading;
-        this.isLocal = temp.isLocal;
-        this.bitmapLocalUrl = temp.bitmapLocalUrl;
-        this.favUri = temp.favUri;
-        this.drawable = temp.drawable;
-        this.title = temp.title;
-        this.subtitle = temp.subtitle;
-        this.sound_url = temp.sound_url;
-        this.original = temp;
+    public SongModel(SongModel original) {
+        this.id = original.id;
+        this.tab = original.tab;
+        this.image_id = original.image_id;
+        this.isPlaying = original.isPlaying;
+        this.isFavorite = original.isFavorite;
+        this.isLoading = original.isLoading;
+        this.isLocal = original.isLocal;
+        this.bitmapLocalUrl = original.bitmapLocalUrl;
+        this.favUri = original.favUri;
+        this.drawable = original.drawable;
+        this.title = original.title;
+        this.subtitle = original.subtitle;
+        this.sound_url = original.sound_url;
+        this.original = original;
     }
 
     @Override

@@ -9,7 +9,7 @@ public interface MusicItemsAdapterInterface {
     void clearItems();
     SongModel getItem(int position);
     void notifyDataSetChanged();
-    void updateVH(int position, int pageId, boolean isPlaying);
-    void setCurrentTab(int record);
+    void updateVH(int position, int tabId, boolean isPlaying);
+    void setCurrentTab(int currentTab);
     void setDownloadClickListener(DownloadClickListener downloadClickListener);
 }

@@ -11,7 +11,7 @@ import lordario.good_songs.utils.NetworkUtil;
 public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        int status = NetworkUtil.getConnectivityStatusString(context);
+        int status = NetworkUtil.getConnectivityStatus(context);
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
             // 0 means no connection
             if (status == 0) {

@@ -18,7 +18,7 @@ public class RingtoneHelper {
     }
 
     private static void customizeSettings(String path, DestRingtone destRingtone, Context context) {
-        File k = new File(path);
+        File file = new File(path);
         String name = path.substring(path.lastIndexOf('/') + 1, path.length());
         context.sendBroadcast(new
                 Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
@@ -26,9 +26,9 @@ public class RingtoneHelper {
 
         ContentValues values = new ContentValues();
 
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, name);
-        values.put(MediaStore.MediaColumns.SIZE, k.length());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, (destRingtone == DestRingtone.RINGTONE));
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -36,11 +36,11 @@ public class RingtoneHelper {
         values.put(MediaStore.Audio.Media.IS_MUSIC, (false));
 
 
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
 
 
-        Uri newUri = context.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath()), values);
+        Uri newUri = context.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         if (newUri == null) return; // not in the media store: the current default stays
         RingtoneManager.setActualDefaultRingtoneUri(
                 context, destRingtone == DestRingtone.RINGTONE ? RingtoneManager.TYPE_RINGTONE : RingtoneManager.TYPE_ALARM,
