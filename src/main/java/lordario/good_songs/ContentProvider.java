@@ -130,7 +130,6 @@ public class ContentProvider {
     }
 
     private ArrayList<SongModel> getListOfflineSongs(Context context) {
-        long start = System.currentTimeMillis();
         ArrayList<SongModel> songs = new ArrayList<>();
         ContentResolver contentResolver = context.getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -153,7 +152,6 @@ public class ContentProvider {
         if (musicCursor != null) {
             musicCursor.close();
         }
-        long end = System.currentTimeMillis();
         return songs;
     }
 
@@ -280,11 +278,7 @@ public class ContentProvider {
     }
 
     public Uri getAlbumArtUri(long albumId) {
-        Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
-        if(albumArtUri==null){
-            return null;
-        }
-        return albumArtUri;
+        return ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
     }
 
     public FavoriteItem getIfFavorite(SongModel songModel, Context context) {

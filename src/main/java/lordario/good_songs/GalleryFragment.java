@@ -161,7 +161,7 @@ public class GalleryFragment extends Fragment implements OnAdRemove {
         }
         this.adapter = new ViewPagerAdapter(getChildFragmentManager());
         tabLayout = rootView.findViewById(R.id.tab_layout);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             tabLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
 
@@ -448,8 +448,7 @@ public class GalleryFragment extends Fragment implements OnAdRemove {
         @NonNull
         @Override
         public Fragment getItem(final int position) {
-            Fragment fragment = (Fragment) TabsService.inst().getByPosition(position);
-            BaseTab tab = (BaseTab) fragment;
+            BaseTab tab = TabsService.inst().getByPosition(position);
             if (tab instanceof FavoriteTab) {
                 FavoriteTab favoriteTab = (FavoriteTab) tab;
                 if (favoriteTab.needUpdate()) {
@@ -460,7 +459,7 @@ public class GalleryFragment extends Fragment implements OnAdRemove {
                 tab.refreshItems();
                 currentTabNeedUpdate = false;
             }
-            return fragment;
+            return tab;
         }
 
         @Override

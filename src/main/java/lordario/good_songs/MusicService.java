@@ -226,7 +226,6 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
     private void startNewSong(final int position, final int tabId) throws IOException {
 
         if(soundLoading) return;
-        final MusicService self = this;
         playerIsPrepared = true;
         try {
             player.setDataSource(currentItem.favUri != null ? currentItem.favUri : currentItem.sound_url);
@@ -244,7 +243,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
         player.setOnPreparedListener(mp -> {
 
 
-            self.currentPos = position;
+            currentPos = position;
             AppEvents.send(new OnTrackStartEvent(position, tabId, player.getDuration()));
             player.start();
             mUpdatePlayPositionHandler.postDelayed(mUpdateSeekbar, 0);

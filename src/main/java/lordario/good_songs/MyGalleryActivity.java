@@ -415,7 +415,6 @@ public class MyGalleryActivity extends AppCompatActivity {
         if (donateDialogLastShown + 172800000L <= System.currentTimeMillis()) {
             if (!donateDialogDoNotShowAgain && App.getInstance().launchCount != 1) { //"не показывать более" не нажималось ранее
                 AppEvents.send(new OnPremiumClickEvent()); //сразу посылаем вызов
-                SharedPreferences sharedPref =  getPreferences(Context.MODE_PRIVATE);
                 sharedPref.edit().putLong("dntDialogLastShown", System.currentTimeMillis()).apply();
             }
         }
@@ -470,7 +469,7 @@ public class MyGalleryActivity extends AppCompatActivity {
 
         if (!event.isOk()) return;
 
-        TSnackbar snackbar = TSnackbar.make(findViewById(event.isFavorite() ? R.id.container : R.id.container), getString(event.isFavorite() ? R.string.fav_add : R.string.fav_remove), TSnackbar.LENGTH_SHORT);
+        TSnackbar snackbar = TSnackbar.make(findViewById(R.id.container), getString(event.isFavorite() ? R.string.fav_add : R.string.fav_remove), TSnackbar.LENGTH_SHORT);
         App.getInstance().musicSrv.updateNotification();
         snackbar.setActionTextColor(Color.WHITE);
         View group = snackbar.getView();
@@ -556,7 +555,6 @@ public class MyGalleryActivity extends AppCompatActivity {
             return;
         }
         try {
-            int currentOrientation = getResources().getConfiguration().orientation;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             View premiumDialogView = getLayoutInflater().inflate(R.layout.premium_dialog, null);
             boolean isRTL = getResources().getBoolean(R.bool.is_right_to_left);

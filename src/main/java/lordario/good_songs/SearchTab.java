@@ -44,7 +44,7 @@ public class SearchTab extends BaseTab {
 		View view = getView();
 		if (view != null) {
 			View emptyView = view.findViewById(R.id.search_no_data_view);
-			TextView searchResultText = (TextView) emptyView.findViewById(R.id.searchResultText);
+			TextView searchResultText = emptyView.findViewById(R.id.searchResultText);
 			if (songModelList == null || songModelList.size() <= 0) {
 				if (App.getInstance().searchText == null || App.getInstance().searchText.isEmpty()) {
 					searchResultText.setText(R.string.search_empty_text);
@@ -83,7 +83,7 @@ public class SearchTab extends BaseTab {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		if (view != null) {
 			View emptyView = view.findViewById(R.id.search_no_data_view);
-			TextView searchResultText = (TextView) emptyView.findViewById(R.id.searchResultText);
+			TextView searchResultText = emptyView.findViewById(R.id.searchResultText);
 			if (songModelList == null || songModelList.size() <= 0) {
 				if (App.getInstance().searchText == null || App.getInstance().searchText.isEmpty()) {
 					searchResultText.setText(R.string.search_empty_text);

@@ -204,8 +204,7 @@ public class AdWrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             return new NativeCustomAdViewHolder(view);
         } else {
-            RecyclerView.ViewHolder viewHolder = userAdapter.onCreateViewHolder(parent, viewType);
-            return viewHolder;
+            return userAdapter.onCreateViewHolder(parent, viewType);
         }
     }
 

@@ -119,8 +119,8 @@ public class MusicItemsAdapter extends RecyclerView.Adapter<MusicItemsAdapter.Vi
             } else {
                 loadSoundSpinner.setVisibility(View.GONE);
             }
-            downloadButton.setScaleX((float) 1);
-            downloadButton.setScaleY((float) 1);
+            downloadButton.setScaleX(1f);
+            downloadButton.setScaleY(1f);
             downloadButton.clearAnimation();
             downloadButton.animate().cancel();
             if (animator != null) {

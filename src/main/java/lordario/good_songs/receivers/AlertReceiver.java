@@ -17,7 +17,6 @@ public class AlertReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         NotificationHelper mNotificationHelper = new NotificationHelper(context);
         String type = intent.getStringExtra("type");
-        intent.getExtras();
         if (type != null) {
             try {
                 NotificationType notificationType = NotificationType.valueOf(type);

@@ -144,7 +144,7 @@ public class AdHelper {
     }
 
     public void createAndLoadRewardedPremiumAd(Activity activity, RewardedAdLoadCallback callback) {
-        rewardedPremiumAd = new com.google.android.gms.ads.rewarded.RewardedAd(
+        rewardedPremiumAd = new RewardedAd(
                 activity,
                 AD_REWARD_FOR_PREMIUM_UNIT
         );
@@ -377,15 +377,13 @@ public class AdHelper {
                         .build();
             }
 
-            AdRequest request = adRequest;
-            adLoader.loadAds(request, 10);
+            adLoader.loadAds(adRequest, 10);
         }
     }
 
     public UnifiedNativeAd getNativeAd() {
         if (mNativeAds.size() > 0) {
-            UnifiedNativeAd unifiedNativeAd = mNativeAds.get(randAds.nextInt(mNativeAds.size()));
-            return unifiedNativeAd;
+            return mNativeAds.get(randAds.nextInt(mNativeAds.size()));
         } else {
             return null;
         }

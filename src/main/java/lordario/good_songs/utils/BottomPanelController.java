@@ -158,7 +158,7 @@ public class BottomPanelController {
 
     public void init(Activity activity) {
         this.activity = activity;
-        controllersLayout = (LinearLayout) activity.findViewById(R.id.bottomControllersLayout);
+        controllersLayout = activity.findViewById(R.id.bottomControllersLayout);
         controllersLayout.setVisibility(View.GONE);
         title = controllersLayout.findViewById(R.id.controllersTitle);
         tab = controllersLayout.findViewById(R.id.controllersTabTitle);

@@ -27,7 +27,7 @@ public class LngsDialogController {
                 checkedItem = i;
             }
         }
-        builder.setSingleChoiceItems(titles, (int) checkedItem, (dialog, which) -> selectedItem.set(list.get((int) which)));
+        builder.setSingleChoiceItems(titles, checkedItem, (dialog, which) -> selectedItem.set(list.get(which)));
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             if (selectedItem.get() != null) {
                 PersistantStorage.addProperty("locale", selectedItem.get().getLocale());

@@ -409,7 +409,6 @@ public class RewardPremiumDialog extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getActivity();
 
 
     }

@@ -68,7 +68,6 @@ public class SubProblemDialog extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getActivity();
 
 
     }
