@@ -41,7 +41,7 @@ public class DownloadShareTest extends AppTestBase {
         return ((TextView) dialogWith(R.id.button_download_done).findViewById(R.id.music_loading_done_desc)).getText().toString();
     }
 
-    // job 13: panel menu download -> song server, reward video, file in Music, done dialog
+    // panel menu download -> song server, reward video, file in Music, done dialog
     @Test
     public void panelMenuDownloadsToMusic() throws Exception {
         startSongServer();
@@ -60,7 +60,7 @@ public class DownloadShareTest extends AppTestBase {
         return DeviceMediaStore.rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DATA);
     }
 
-    // job 13: ringtone and alarm land in Ringtones / Alarms and become the defaults
+    // ringtone and alarm land in Ringtones / Alarms and become the defaults
     @Test
     public void ringtoneAndAlarmAreSet() throws Exception {
         DeviceMediaStore.install();
@@ -87,7 +87,7 @@ public class DownloadShareTest extends AppTestBase {
         return null;
     }
 
-    // jobs 13, 18: a song's download button saves into the folder chosen in Settings' folder dialog
+    // a song's download button saves into the folder chosen in Settings' folder dialog
     @Test
     public void downloadButtonSavesToFolderChosenInSettings() throws Exception {
         startSongServer();
@@ -109,7 +109,7 @@ public class DownloadShareTest extends AppTestBase {
         assertTrue(done, done.contains(folder.getAbsolutePath()));
     }
 
-    // job 13: no song server -> failed dialog; device offline -> reward video try-again dialog
+    // no song server -> failed dialog; device offline -> reward video try-again dialog
     @Test
     public void failedDownloadAndFailedVideo() throws Exception {
         launchToMainScreen();
@@ -124,7 +124,7 @@ public class DownloadShareTest extends AppTestBase {
         assertEquals(app.getString(R.string.dialog_reward_video_try_again_title), title.getText().toString());
     }
 
-    // jobs 13, 10: a redirect fails the download; a transfer cut off midway fails, and the next try fetches the whole song
+    // a redirect fails the download; a transfer cut off midway fails, and the next try fetches the whole song
     @Test
     public void redirectOrCutOffTransferFails() throws Exception {
         startSongServer();
@@ -159,7 +159,7 @@ public class DownloadShareTest extends AppTestBase {
         assertEquals("<html>whole song</html>", new String(Files.readAllBytes(favourite.toPath())));
     }
 
-    // job 13: a song whose URL has no extension is saved under its title alone
+    // a song whose URL has no extension is saved under its title alone
     @Test
     public void songUrlWithoutExtension() throws Exception {
         startSongServer();
@@ -171,7 +171,7 @@ public class DownloadShareTest extends AppTestBase {
         assertEquals("audio of /top/paper_planes", new String(Files.readAllBytes(file.toPath())));
     }
 
-    // job 13: a media store that refuses the new ringtone leaves the current one set
+    // a media store that refuses the new ringtone leaves the current one set
     @Test
     public void refusedRingtoneKeepsTheCurrentOne() throws Exception {
         DeviceMediaStore.install(new String[]{"Old Bell", "Phone", "/sdcard/Ringtones/bell.mp3"});
@@ -186,7 +186,7 @@ public class DownloadShareTest extends AppTestBase {
         assertEquals(bell, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
-    // job 14: panel menu share and toolbar share start a chooser with ACTION_SEND
+    // panel menu share and toolbar share start a chooser with ACTION_SEND
     @Test
     public void shareSongAndApp() {
         launchToMainScreen();

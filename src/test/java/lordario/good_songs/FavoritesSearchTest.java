@@ -51,7 +51,7 @@ public class FavoritesSearchTest extends AppTestBase {
         assertEquals(TabsService.inst().getPositionById(SEARCH_TAB), ((ViewPager) gallery.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
-    // job 10: the heart saves fav_<file>, turns red, shows a snackbar; the Favourite tab lists and plays it; the heart again removes it there
+    // the heart saves fav_<file>, turns red, shows a snackbar; the Favourite tab lists and plays it; the heart again removes it there
     @Test
     public void favouriteSavedListedAndRemoved() throws Exception {
         startSongServer();
@@ -82,7 +82,7 @@ public class FavoritesSearchTest extends AppTestBase {
         assertTrue(snackbarShows(R.string.fav_remove));
     }
 
-    // job 10: next inside the Favourite tab plays the next favourite
+    // next inside the Favourite tab plays the next favourite
     @Test
     public void nextPlaysTheNextFavourite() throws Exception {
         startSongServer();
@@ -102,7 +102,7 @@ public class FavoritesSearchTest extends AppTestBase {
         assertTrue(song(FAVORITE_TAB, 1).isPlaying);
     }
 
-    // job 10, download fails (no songs' server): spinner off, not favourite
+    // a heart whose download fails (no songs' server): spinner off, not favourite
     @Test
     public void failedFavouriteDownload() {
         launchToMainScreen();
@@ -115,7 +115,7 @@ public class FavoritesSearchTest extends AppTestBase {
         assertFalse(new File(app.getFilesDir(), "fav_01_midnight_drive.mp3").exists());
     }
 
-    // job 11: a submitted query lists the songs whose title or artist matches, from every category
+    // a submitted query lists the songs whose title or artist matches, from every category
     @Test
     public void searchByTitleAndArtist() {
         launchToMainScreen();
@@ -125,7 +125,7 @@ public class FavoritesSearchTest extends AppTestBase {
         assertEquals(List.of("Wild Horses", "Quiet River"), titlesOnScreen(SEARCH_TAB));
     }
 
-    // job 11: many matches are paged by thirty, "load more" shows the rest
+    // many matches are paged by thirty, "load more" shows the rest
     @Test
     public void manyMatchesArePaged() {
         launchToMainScreen();
@@ -136,7 +136,7 @@ public class FavoritesSearchTest extends AppTestBase {
         assertTrue(list(SEARCH_TAB).getAdapter().getItemCount() >= 38);
     }
 
-    // job 11, empty query: empty-search text; no match: "not found" text
+    // empty query: empty-search text; no match: "not found" text
     @Test
     public void searchWithoutQueryOrMatch() {
         launchToMainScreen();
@@ -150,7 +150,7 @@ public class FavoritesSearchTest extends AppTestBase {
         assertEquals(View.GONE, tab.findViewById(R.id.grid).getVisibility());
     }
 
-    // job 12: the device's songs are listed in My Music and play
+    // the device's songs are listed in My Music and play
     @Test
     public void myMusicListsAndPlaysDeviceSongs() {
         DeviceMediaStore.install(new String[]{"Apple Tree", "Garden Trio", "/sdcard/Music/apple.mp3"},
@@ -166,7 +166,7 @@ public class FavoritesSearchTest extends AppTestBase {
         assertEquals("Hikers", text(gallery.getWindow().getDecorView(), R.id.controllersTabTitle));
     }
 
-    // job 12, no songs on the device: an empty list
+    // no songs on the device: an empty list
     @Test
     public void myMusicEmptyWithoutDeviceSongs() {
         DeviceMediaStore.install();

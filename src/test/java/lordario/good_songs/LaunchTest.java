@@ -39,7 +39,7 @@ public class LaunchTest extends AppTestBase {
         return shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // job 1: the launcher schedules the 5 reminders, asks for storage; granted on a later launch it opens the main screen
+    // the launcher schedules the 5 reminders, asks for storage; granted on a later launch it opens the main screen
     @Test
     public void launchSchedulesRemindersAndOpensTheApp() {
         ActivityController<SplashActivity> first = launch(true);
@@ -56,7 +56,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals("rescheduled, not doubled", 5, alarms().size());
     }
 
-    // job 1 rule: reminders turned off are not scheduled at the next launch
+    // reminders turned off are not scheduled at the next launch
     @Test
     public void remindersOffScheduleNothing() {
         launch(true);
@@ -65,7 +65,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals(0, alarms().size());
     }
 
-    // job 1 mistakes: a refusal explains and closes; the rationale explains first, then asks or closes
+    // a refusal explains and closes; the rationale explains first, then asks or closes
     @Test
     public void refusedOrExplainedPermission() {
         ActivityController<SplashActivity> refused = launch(false);
@@ -92,7 +92,7 @@ public class LaunchTest extends AppTestBase {
         assertNull(shadowOf(cancelled).getLastRequestedPermission());
     }
 
-    // job 2: the first launch shows onboarding, whose button opens the main screen
+    // the first launch shows onboarding, whose button opens the main screen
     @Test
     public void onboardingOpensMainScreen() {
         Intent intent = shadowOf(launch(true).get()).getNextStartedActivity();
@@ -104,7 +104,7 @@ public class LaunchTest extends AppTestBase {
         assertTrue(row(TOP_TAB, 0).isShown());
     }
 
-    // job 3: a reminder's alarm posts its notification, which opens the app; an unknown type posts nothing
+    // a reminder's alarm posts its notification, which opens the app; an unknown type posts nothing
     @Test
     public void reminderPostsItsNotification() throws Exception {
         launch(true);

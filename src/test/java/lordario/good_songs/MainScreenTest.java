@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 public class MainScreenTest extends AppTestBase {
 
-    // job 4: the service is bound, the tabs of data.json carry their titles, the first category's songs are listed
+    // the service is bound, the tabs of data.json carry their titles, the first category's songs are listed
     @Test
     public void mainScreenShowsTabsAndSongs() {
         launchToMainScreen();
@@ -40,7 +40,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(View.GONE, gallery.findViewById(R.id.bottomControllersLayout).getVisibility());
     }
 
-    // job 4: the tabs that the system restores with the screen (rotation) keep their own songs
+    // the tabs that the system restores with the screen (rotation) keep their own songs
     @Test
     public void restoredTabsKeepTheirSongs() {
         launchToMainScreen();
@@ -57,7 +57,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(List.of(0, 8, 35), songs); // Favourites, Chill, Top
     }
 
-    // job 5: 30 entries a page with native ads between the songs; "load more" shows the rest; a short tab has no second page
+    // 30 entries a page with native ads between the songs; "load more" shows the rest; a short tab has no second page
     @Test
     public void browsePagesByThirty() {
         launchToMainScreen();
@@ -81,7 +81,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(8, list(CHILL_TAB).getAdapter().getItemCount());
     }
 
-    // job 6: the menu re-lays the songs as a list or a grid, and the choice outlives a restart
+    // the menu re-lays the songs as a list or a grid, and the choice outlives a restart
     @Test
     public void listOrGridIsRemembered() {
         launchToMainScreen();
@@ -98,7 +98,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(list(TOP_TAB).getLayoutManager() instanceof GridLayoutManager);
     }
 
-    // job 19: the first back shows the top snackbar, a second one within 1.3 s exits, a later one asks again
+    // the first back shows the top snackbar, a second one within 1.3 s exits, a later one asks again
     @Test
     public void backTwiceToExit() throws Exception {
         launchToMainScreen();

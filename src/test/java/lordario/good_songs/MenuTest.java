@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class MenuTest extends AppTestBase {
 
-    // job 15: equalizer over the player's session, a band's SeekBar sets that band, back closes it
+    // equalizer over the player's session, a band's SeekBar sets that band, back closes it
     @Test
     public void equalizerChangesBandAndBackCloses() throws Exception {
         launchToMainScreen();
@@ -58,7 +58,7 @@ public class MenuTest extends AppTestBase {
         waitUntil("the banner back", () -> banner.getVisibility() == View.VISIBLE);
     }
 
-    // job 16: maxVolume sets music to 70 % of max; help dialog, OK closes it
+    // maxVolume sets music to 70 % of max; help dialog, OK closes it
     @Test
     public void maxVolumeAndHelp() {
         launchToMainScreen();
@@ -80,7 +80,7 @@ public class MenuTest extends AppTestBase {
         return rate;
     }
 
-    // job 17: rate dialog from the menu, 4 stars open the store page
+    // rate dialog from the menu, 4 stars open the store page
     @Test
     public void fourStarsOpenStore() {
         launchToMainScreen();
@@ -91,7 +91,7 @@ public class MenuTest extends AppTestBase {
         assertEquals("market://details?id=lordario.good_songs", store.getDataString());
     }
 
-    // job 17: 0 stars do nothing, 3 stars show "will be better"
+    // 0 stars do nothing, 3 stars show "will be better"
     @Test
     public void noStarsNothingFewStarsWillBeBetter() {
         launchToMainScreen();
@@ -105,7 +105,7 @@ public class MenuTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // job 17: the rate dialog opens by itself when the 10th song starts
+    // the rate dialog opens by itself when the 10th song starts
     @Test
     public void rateDialogAfterTenSongs() {
         launchToMainScreen();
@@ -116,7 +116,7 @@ public class MenuTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar) != null);
     }
 
-    // job 18: reminders off cancels the alarms, the ads switch withdraws consent, Russian recreates the screens
+    // reminders off cancels the alarms, the ads switch withdraws consent, Russian recreates the screens
     @Test
     public void settingsRemindersConsentLanguage() {
         launchToMainScreen();

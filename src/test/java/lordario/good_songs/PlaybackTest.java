@@ -85,7 +85,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(s.title, panelText(R.id.controllersTitle));
     }
 
-    // job 7: a tap plays the song (row, panel, notification); a tap again or the panel's button pauses
+    // a tap plays the song (row, panel, notification); a tap again or the panel's button pauses
     @Test
     public void tapPlaysAndPauses() {
         launchToMainScreen();
@@ -115,7 +115,7 @@ public class PlaybackTest extends AppTestBase {
         assertFalse(song.isPlaying);
     }
 
-    // job 7, failing song (stream error, or a source that cannot be set): spinner off, panel hidden
+    // failing song (stream error, or a source that cannot be set): spinner off, panel hidden
     @Test
     public void failedSongTurnsSpinnerOffAndHidesPanel() {
         launchToMainScreen();
@@ -138,7 +138,7 @@ public class PlaybackTest extends AppTestBase {
         assertNull(playing(TOP_TAB));
     }
 
-    // job 7: a song whose stream failed is prepared again at the next tap
+    // a song whose stream failed is prepared again at the next tap
     @Test
     public void failedSongPreparesAgainOnTap() {
         launchToMainScreen();
@@ -152,7 +152,7 @@ public class PlaybackTest extends AppTestBase {
         assertPlaying(TOP_TAB, 3);
     }
 
-    // job 8: panel next, seek bar drag, the next song at the end, panel menu hide
+    // panel next, seek bar drag, the next song at the end, panel menu hide
     @Test
     public void nextSeekCompletionAndHide() {
         launchToMainScreen();
@@ -178,7 +178,7 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(player().isReallyPlaying());
     }
 
-    // job 8, repeat: at its end the song starts again
+    // repeat: at its end the song starts again
     @Test
     public void repeatReplaysTheSong() {
         launchToMainScreen();
@@ -189,7 +189,7 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(player().getCurrentPositionRaw() < 5000);
     }
 
-    // job 8, shuffle: next plays songs of the same tab out of their order
+    // shuffle: next plays songs of the same tab out of their order
     @Test
     public void shufflePlaysTheTabOutOfOrder() {
         launchToMainScreen();
@@ -207,7 +207,7 @@ public class PlaybackTest extends AppTestBase {
         assertNull(playing(CHILL_TAB));
     }
 
-    // job 9: the notification's play/pause, next and favourite act on the service
+    // the notification's play/pause, next and favourite act on the service
     @Test
     public void notificationControls() throws Exception {
         startSongServer();
@@ -235,7 +235,7 @@ public class PlaybackTest extends AppTestBase {
         waitUntil("not favourite", () -> !song(TOP_TAB, 1).isFavorite);
     }
 
-    // job 23: unplugging stops playback; the sticky headset state delivered at (re)registration does nothing
+    // unplugging stops playback; the sticky headset state delivered at (re)registration does nothing
     @Test
     public void headsetUnplugStops() {
         Intent unplugged = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0);
@@ -251,7 +251,7 @@ public class PlaybackTest extends AppTestBase {
         assertNull(playing(TOP_TAB));
     }
 
-    // job 23: after an unplug the notification offers play and the panel's play starts the song again
+    // after an unplug the notification offers play and the panel's play starts the song again
     @Test
     public void playAgainAfterUnplug() {
         launchToMainScreen();
@@ -267,7 +267,7 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(player().getCurrentPositionRaw() < 5000);
     }
 
-    // job 24: after a restart the last tab is selected and the last song is ready in the notification
+    // after a restart the last tab is selected and the last song is ready in the notification
     @Test
     public void restartRestoresTabAndSong() throws Exception {
         launchToMainScreen();

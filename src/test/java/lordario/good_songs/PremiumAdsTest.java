@@ -76,7 +76,7 @@ public class PremiumAdsTest extends AppTestBase {
         return count.getInt(AdHelper.getInstance());
     }
 
-    // job 20: the toolbar button opens the premium dialog; the store answers unpaid, ads stay on
+    // the toolbar button opens the premium dialog; the store answers unpaid, ads stay on
     @Test
     public void premiumDialogBuyButtonsLeaveAdsOn() {
         launchToMainScreen();
@@ -94,7 +94,7 @@ public class PremiumAdsTest extends AppTestBase {
         assertEquals(app.getString(R.string.offads), donateText());
     }
 
-    // job 20: the dialog opens by itself at a later launch every 2 days, until "don't show again"
+    // the dialog opens by itself at a later launch every 2 days, until "don't show again"
     @Test
     public void premiumDialogEveryTwoDaysUntilDontShowAgain() throws Exception {
         launchToMainScreen();
@@ -111,7 +111,7 @@ public class PremiumAdsTest extends AppTestBase {
         assertNull(premiumDialog());
     }
 
-    // job 20: a purchase turns ads off, no premium dialog at a later launch; stored premium without the purchase: subscription-problem dialog
+    // a purchase turns ads off, no premium dialog at a later launch; stored premium without the purchase: subscription-problem dialog
     @Test
     public void purchaseTurnsAdsOffThenMissingPurchaseShowsSubProblem() throws Exception {
         buyPremium();
@@ -129,7 +129,7 @@ public class PremiumAdsTest extends AppTestBase {
         assertNotNull(gallery.getSupportFragmentManager().findFragmentByTag("sub_problem_dialog"));
     }
 
-    // job 21: each reward video grants 2 h, 6 h, then 24 h; the toolbar shows the time left; ads return at expiry
+    // each reward video grants 2 h, 6 h, then 24 h; the toolbar shows the time left; ads return at expiry
     @Test
     public void rewardVideosGrantAdFreeTime() {
         launchToMainScreen();
@@ -159,7 +159,7 @@ public class PremiumAdsTest extends AppTestBase {
         waitUntil("ads back", () -> banner().getVisibility() == View.VISIBLE);
     }
 
-    // job 21: after a reward video the tabs still change, Favourites (no view yet) included
+    // after a reward video the tabs still change, Favourites (no view yet) included
     @Test
     public void tabsChangeAfterRewardVideo() {
         launchToMainScreen();
@@ -175,7 +175,7 @@ public class PremiumAdsTest extends AppTestBase {
         assertTrue(TabsService.inst().getById(FAVORITE_TAB).getView().findViewById(R.id.no_data_view).isShown());
     }
 
-    // job 21: a reward video that fails to load (offline) shows the error view
+    // a reward video that fails to load (offline) shows the error view
     @Test
     public void rewardVideoOfflineShowsError() {
         launchToMainScreen();
@@ -189,7 +189,7 @@ public class PremiumAdsTest extends AppTestBase {
         assertEquals(View.GONE, rewardDialog().findViewById(R.id.premium_reward_dialog_main_view).getVisibility());
     }
 
-    // job 22: with ads on: banner, native ads, app-open ad on return (banner hidden under it), interstitials on load more and tab change (the second offers the reward dialog)
+    // with ads on: banner, native ads, app-open ad on return (banner hidden under it), interstitials on load more and tab change (the second offers the reward dialog)
     @Test
     public void adsShownWhileOn() throws Exception {
         launchToMainScreen();
@@ -209,7 +209,7 @@ public class PremiumAdsTest extends AppTestBase {
         assertNotNull(rewardDialog());
     }
 
-    // job 22: with a purchase: no banner, no native ads, no interstitial or reward offer
+    // with a purchase: no banner, no native ads, no interstitial or reward offer
     @Test
     public void noAdsWithPurchase() throws Exception {
         buyPremium();
