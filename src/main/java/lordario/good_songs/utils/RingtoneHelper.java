@@ -46,7 +46,7 @@ public class RingtoneHelper {
                 context, destRingtone == DestRingtone.RINGTONE ? RingtoneManager.TYPE_RINGTONE : RingtoneManager.TYPE_ALARM,
                 newUri
         );
-        if (destRingtone == DestRingtone.ALARM && newUri != null) {
+        if (destRingtone == DestRingtone.ALARM) {
             Settings.System.putString(context.getContentResolver(), Settings.System.ALARM_ALERT, newUri.toString());
         }
     }
